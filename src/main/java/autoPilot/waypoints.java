@@ -88,10 +88,6 @@ public class waypoints {
     public static ArrayList<waypoints> Load(String inFileName, Initialise init, boolean useVMC, boolean checkDuplicate, Gui window) {
         ArrayList<waypoints> wplist = new ArrayList();
         FileReader filein = null;
-        // The extension runs from the first '.' in the whole path, and matches() must cover all of
-        // it, so only names like "route.gpx" go to the GPX reader. The dot in ".gpx" is a regex
-        // wildcard.
-        String fileExtension = inFileName.substring(inFileName.indexOf('.'), inFileName.length());
         HashMap<String, Integer> hm = new HashMap<>();
         boolean loadError = false;
 
@@ -100,6 +96,10 @@ public class waypoints {
             window.addOutputLine("ERROR: Waypoint filename is blank");
             return wplist;
         }
+        // The extension runs from the first '.' in the whole path, and matches() must cover all of
+        // it, so only names like "route.gpx" go to the GPX reader. The dot in ".gpx" is a regex
+        // wildcard.
+        String fileExtension = inFileName.substring(inFileName.indexOf('.'), inFileName.length());
 
         // Open the file and read contents   
         try {

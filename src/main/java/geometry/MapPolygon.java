@@ -1,0 +1,5 @@
+package geometry;
+
+/** A polygon of the race map */
+public class MapPolygon {
+}
