@@ -93,7 +93,7 @@ public class RaceServer {
 	// ---------------------------------------------------------------- formulas
 
 	/** Wind {U, V} in m/s (towards east, towards north) at a place and time. */
-	static double[] wind(double lat, double lon, long epochMs) {
+	public static double[] wind(double lat, double lon, long epochMs) {
 		double h = epochMs / (double) HOUR;
 		double tws = 9 + 1.8 * Math.sin(0.9 * (lat - 46) + 2 * Math.PI * h / 30)
 				+ 1.2 * Math.cos(0.7 * (lon + 4.5) - 2 * Math.PI * h / 19);

@@ -78,7 +78,7 @@ public class Gui extends JFrame {
 	public JCheckBox autoRefreshDC = new JCheckBox("Auto refresh DCs");
 
 	// Feedback (tab 1)
-	public JTextArea outputArea = new JTextArea(25, 80);
+	public JTextArea outputArea = new JTextArea();
 	public JTextField inPutArea = new JTextField(30);
 	public JCheckBox BBQHornEnabled = new JCheckBox("Horn");
 	public JTextField date = display(), lat = display(), lon = display(), leg = display(), twa = display(),
@@ -88,10 +88,10 @@ public class Gui extends JFrame {
 			gribUpdateTime = display(), serverJump = display(), serverJumpLeft = display(), raceStartLeft = display();
 
 	// DCs (tab 2)
-	public JTextArea DCTextArea = new JTextArea(25, 60);
+	public JTextArea DCTextArea = new JTextArea();
 
 	// Timed race (tab 3)
-	public JTextArea TRArea = new JTextArea(25, 70);
+	public JTextArea TRArea = new JTextArea();
 	public JTextField startTime1 = new JTextField(16);
 	public JTextField TRIncrement = new JTextField(10);
 	public JTextField numTRIncrements = new JTextField(10);
@@ -219,7 +219,7 @@ public class Gui extends JFrame {
 		tabs.addTab("Timed race", page(TRFields, new JScrollPane(TRArea), null));
 
 		getContentPane().add(tabs);
-		pack();
+		setSize(1280, 800);
 		setVisible(true);
 	}
 

@@ -465,7 +465,6 @@ public class waypoints {
                         return retList;
                     }                    
                     updateList=setPassed(wpMap,updateList,wp);
-                    wp=wp2;
                     currentWPTime=wp.arrivalTime;
                     System.out.println("getCurrentWaypointList: Got WP : " + wp.name + " size : " + wplist.size() + " index : " + i + " LW : " + wp.lastWP);
                 }
