@@ -206,6 +206,7 @@ public class AutoPilot {
 			}
 		} catch (Exception e) {
 			window.addOutputLine("Command " + cmd + " failed: " + e.toString());
+			e.printStackTrace();
 		}
 	}
 

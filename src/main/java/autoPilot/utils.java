@@ -250,13 +250,17 @@ public class utils {
 		return b;
 	}
 
-	/** Foot of the perpendicular from p3 to the line through p1 and p2, on the lat/lon plane */
+	/**
+	 * Foot of the perpendicular from p3 to the line through p1 and p2, on a plane where a degree
+	 * of longitude is shortened by the cosine of the latitude.
+	 */
 	public static GlobalCoordinates getPerpPoint(GlobalCoordinates p1, GlobalCoordinates p2, GlobalCoordinates p3) {
-		double dx = p2.getLongitude() - p1.getLongitude();
+		double scale = Math.cos(Math.toRadians(p1.getLatitude()));
+		double dx = (p2.getLongitude() - p1.getLongitude()) * scale;
 		double dy = p2.getLatitude() - p1.getLatitude();
 		double length2 = dx * dx + dy * dy;
-		double t = length2 == 0 ? 0 : ((p3.getLongitude() - p1.getLongitude()) * dx + (p3.getLatitude() - p1.getLatitude()) * dy) / length2;
-		return new GlobalCoordinates(p1.getLatitude() + t * dy, p1.getLongitude() + t * dx);
+		double t = length2 == 0 ? 0 : ((p3.getLongitude() - p1.getLongitude()) * scale * dx + (p3.getLatitude() - p1.getLatitude()) * dy) / length2;
+		return new GlobalCoordinates(p1.getLatitude() + t * dy, p1.getLongitude() + t * dx / scale);
 	}
 
 	/** True when p lies between p1 and p2 */
