@@ -86,8 +86,9 @@ public class utils {
 		for (int i = 0; i < X.length - 1 && tab.nval < 3; i++) {
 			double lo = Math.min(X[i], X[i + 1]);
 			double hi = Math.max(X[i], X[i + 1]);
-			// The upper node belongs to the next segment, so a crossing at a node counts once.
-			if (x >= lo && x < hi || (i == X.length - 2 && x == hi && hi > lo)) {
+			// The upper node belongs to the next segment, so a crossing at a node counts once; the
+			// end of the last segment counts when that segment rises to it.
+			if (x >= lo && x < hi || (i == X.length - 2 && x == X[i + 1] && X[i + 1] > X[i])) {
 				tab.TWA[tab.nval] = Y[i] + (Y[i + 1] - Y[i]) * (x - X[i]) / (X[i + 1] - X[i]);
 				tab.isFound[tab.nval] = true;
 				tab.nval++;
