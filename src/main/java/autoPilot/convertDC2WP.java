@@ -611,7 +611,7 @@ public class convertDC2WP {
 		wp = new waypoints();
 		// The final waypoint lies one timeStep past the last DC and is sailed with that DC's
 		// command.
-		currentTime = dc0.timeStamp + timeStep;
+		currentTime = dc0.timeStamp;
 
 		if (dc0.command.matches("twa")) twaCommand=true;
 		else twaCommand=false;
