@@ -505,7 +505,7 @@ public class AutoPilot {
 					DCFactory.setDCList(init, new String[] { command }, new double[] { value }, new double[] { delay }, 1, new long[1], window);
 				}
 			}
-			if (current.isEmpty() || current.get(current.size() - 1).lastWP) {
+			if (current.isEmpty() || current.get(current.size() - 1).lastWP && current.get(current.size() - 1).arrivalTime - now <= 30000) {
 				window.addOutputLine("Autopilot run reached the last waypoint");
 				return;
 			}
