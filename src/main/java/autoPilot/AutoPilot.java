@@ -40,6 +40,8 @@ public class AutoPilot {
 	GribFactory gf;
 	serverTime st;
 	Thread setup, serverThread, boatDataThread, chooserThread, NOAAThread, run;
+	/** The last route made by a command */
+	makeVMGWaypoints MVg;
 	SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 	AutoPilot(Initialise init, Gui window) {
@@ -346,8 +348,6 @@ public class AutoPilot {
 			window.addOutputLine(wp.name + String.format(",%.6f,%.6f", wp.lat, wp.lon));
 		}
 	}
-
-	makeVMGWaypoints MVg;
 
 	/** The route through the waypoint file, from the start position (addDC) or from the boat as it sails */
 	ArrayList<waypoints> route(boolean useVMG, boolean addDC) throws utils.InterpolationException {
