@@ -28,8 +28,8 @@ import org.w3c.dom.Document;
  */
 public class AutoPilot {
 
-	/** The race server, from -DsolURL */
-	public static String solURL = System.getProperty("solURL", "http://www.sailonline.org");
+	/** The address of the race server, from -DsolURL=... */
+	public static String solURL = System.getProperty("solURL", "");
 	/** The local time zone, taken before NOAAGrib changes the default zone */
 	public static TimeZone local = TimeZone.getDefault();
 
