@@ -109,15 +109,8 @@ public class AutoPilot {
 		SOL.getRaceTiles(raceInfo, (int) Math.floor(box.lon_min), (int) Math.ceil(box.lon_max), (int) Math.floor(box.lat_min),
 				(int) Math.ceil(box.lat_max), window);
 		writeGrib();
-		st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), gf, BP, 10000, window);
-		serverThread = new Thread(st);
-		serverThread.start();
-		while (st.boat == null) {
-			Thread.sleep(500);
-		}
-		startBoatData();
-		chooserThread = new Thread(new AISBoatChooser(init, window));
-		chooserThread.start();
+		startServerTime(SOL.getBoatURL(raceInfo), SOLConnection.getElements(raceInfo, "start_time"));
+		startChooser();
 		if (init.useNOAAServer) {
 			NOAAThread = new Thread(new NOAAGrib(init, box, false, window));
 			NOAAThread.start();
@@ -139,6 +132,23 @@ public class AutoPilot {
 		if (init.autoGribLoad && window.gotWeather && utils.makeDir("grib")) {
 			WriteGribFile.GribFileCreate("grib/race_" + init.race_id + ".grb", gf.griblist, gf.gh, window);
 		}
+	}
+
+	/** Starts serverTime and, once it has the boat, the boat data worker */
+	void startServerTime(String boatURL, String start_time) throws InterruptedException {
+		st = new serverTime(boatURL, init, raceInfo, start_time, gf, BP, 10000, window);
+		serverThread = new Thread(st);
+		serverThread.start();
+		while (st.boat == null) {
+			Thread.sleep(500);
+		}
+		startBoatData();
+	}
+
+	void startChooser() {
+		stop(chooserThread);
+		chooserThread = new Thread(new AISBoatChooser(init, window));
+		chooserThread.start();
 	}
 
 	void startBoatData() {
@@ -174,15 +184,15 @@ public class AutoPilot {
 		String[] parts = cmd.trim().split(",");
 		String name = parts[0].toUpperCase();
 		String arg = parts.length > 1 ? parts[1].trim().toUpperCase() : "";
-		if (name.matches("NP2|NS|RP")) {
-			settings();
-			return;
-		}
-		if (st == null || st.boat == null) {
-			window.addOutputLine("Command " + cmd + ": the race is not loaded yet");
-			return;
-		}
 		try {
+			if (name.matches("NP2|NS|RP")) {
+				settings();
+				return;
+			}
+			if (st == null || st.boat == null) {
+				window.addOutputLine("Command " + cmd + ": the race is not loaded yet");
+				return;
+			}
 			switch (name) {
 			case "DL": sendDCs(); break;
 			case "DR": refreshDCs(); break;
@@ -213,7 +223,7 @@ public class AutoPilot {
 	}
 
 	/** NP2, NS, RP: the settings, then the restarts that brP asked for */
-	void settings() {
+	void settings() throws InterruptedException {
 		brP.guiParamChange(init, window);
 		if (window.newToken) {
 			startRace();
@@ -224,32 +234,16 @@ public class AutoPilot {
 		}
 		if (window.newDataServer) {
 			stopServerTime();
-			st = new serverTime(st.boatURL, init, raceInfo, st.start_time, gf, BP, 10000, window);
-			serverThread = new Thread(st);
-			serverThread.start();
-			while (st.boat == null) {
-				sleep(500);
-			}
-			startBoatData();
+			startServerTime(st.boatURL, st.start_time);
 		} else if (window.newBoatData) {
 			startBoatData();
 		}
 		if (window.newBoatChooser) {
-			stop(chooserThread);
-			chooserThread = new Thread(new AISBoatChooser(init, window));
-			chooserThread.start();
+			startChooser();
 		}
 		if (window.newWeatherServer | window.newAutoGribLoad) {
 			window.gotWeather = gf.load();
 			writeGrib();
-		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 
