@@ -14,8 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -156,10 +154,7 @@ public class DCFactory {
 	public static DCSet getDCListFromServer(String token, double plWindowSeconds, Gui window) {
 		DCSet set = new DCSet();
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(new URL(AutoPilot.solURL + "/webclient/command/list.xml?token=" + token).openStream());
+			Document doc = SOLConnection.readXML("/webclient/command/list.xml?token=" + token);
 			NodeList commands = doc.getElementsByTagName("command");
 			for (int i = 0; i < commands.getLength(); i++) {
 				Element e = (Element) commands.item(i);

@@ -283,6 +283,14 @@ public class SOLConnection {
 		return tagVal;
 	}
 
+	/** Reads the XML document at path on the race server, without external entities */
+	public static Document readXML(String path) throws IOException, ParserConfigurationException, SAXException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		return dbf.newDocumentBuilder().parse(new URL(AutoPilot.solURL + path).openStream());
+	}
+
 	/** Get a list of a single value (e.g. id) in a list of elements 
 	 * e.g. polymarks with id, name etc.
 	 * @param doc XML Dom document object

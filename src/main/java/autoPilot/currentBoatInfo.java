@@ -1,10 +1,8 @@
 package autoPilot;
 
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -86,11 +84,8 @@ public class currentBoatInfo {
 	public boolean getBoatInfo(String boatURL, String token, double chatTime, int channel, Gui window) {
 		Document doc;
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			doc = dbf.newDocumentBuilder().parse(new URL(AutoPilot.solURL + boatURL + "?token=" + token
-					+ "&chattime=" + String.format(java.util.Locale.ROOT, "%.3f", chatTime) + "&channel=" + channel).openStream());
+			doc = SOLConnection.readXML(boatURL + "?token=" + token + "&chattime="
+					+ String.format(java.util.Locale.ROOT, "%.3f", chatTime) + "&channel=" + channel);
 		} catch (IOException | ParserConfigurationException | SAXException e) {
 			window.addOutputLine("Could not read the boat data: " + e.toString());
 			return false;

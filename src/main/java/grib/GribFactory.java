@@ -1,19 +1,16 @@
 package grib;
 
-import autoPilot.AutoPilot;
 import autoPilot.Gui;
 import autoPilot.Initialise;
 import autoPilot.SOLConnection;
 
 import java.io.IOException;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -61,10 +58,7 @@ public class GribFactory {
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(new URL(AutoPilot.solURL + weatherURL + "?token=" + init.token).openStream());
+			Document doc = SOLConnection.readXML(weatherURL + "?token=" + init.token);
 			GribHeader header = new GribHeader();
 			header.issue_time = SOLConnection.getElements(doc, "issue_time");
 			header.lat_min = Double.parseDouble(SOLConnection.getElements(doc, "lat_min"));
