@@ -4,8 +4,9 @@
 // polar, the other boats (gzip), the sailor's boat with chat, a formula weather document,
 // map tiles (gzip), delayed commands (post, delete, list), chat, flags and GRIB-framed bodies.
 // Everything is computed from one in-memory race that advances in 10 second ticks.
-// Start it from the project folder with:  java stubs/raceserver/RaceServer.java PORT [START_MINUTES]
-// (START_MINUTES: race start relative to now, default -30, i.e. under way for half an hour).
+// Start it from the project folder with:  java stubs/raceserver/RaceServer.java PORT [START_MINUTES [LAT LON]]
+// (START_MINUTES: race start relative to now, default -30, i.e. under way for half an hour;
+// LAT LON: where the sailor's boat starts, default the start mark).
 // The client then uses http://127.0.0.1:PORT as its race server and
 // -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT for the NOAA downloads.
 package raceserver;
@@ -63,17 +64,24 @@ public class RaceServer {
 
 	public static void main(String[] args) {
 		if (args.length < 1) {
-			System.out.println("usage: java stubs/raceserver/RaceServer.java PORT [START_MINUTES]");
+			System.out.println("usage: java stubs/raceserver/RaceServer.java PORT [START_MINUTES [LAT LON]]");
 			return;
 		}
-		HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? Double.parseDouble(args[1]) : -30);
+		double[] pos = args.length > 3 ? new double[] {Double.parseDouble(args[2]), Double.parseDouble(args[3])} : MARKS[0];
+		HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? Double.parseDouble(args[1]) : -30,
+				pos[0], pos[1]);
 		System.out.println("Race server stand-in on http://127.0.0.1:" + server.getAddress().getPort());
 		System.out.println("user " + USER + ", password " + PASSWORD + ", race " + RACE_ID + " (" + RACE_NAME + ")");
 	}
 
 	/** Builds the race state and starts the server on 127.0.0.1:port (0 = any free port). */
 	public static HttpServer start(int port, double startMinutes) {
-		State st = new State(System.currentTimeMillis(), startMinutes);
+		return start(port, startMinutes, MARKS[0][0], MARKS[0][1]);
+	}
+
+	/** As {@link #start(int, double)}, with the sailor's boat starting at lat, lon. */
+	public static HttpServer start(int port, double startMinutes, double lat, double lon) {
+		State st = new State(System.currentTimeMillis(), startMinutes, lat, lon);
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 			server.createContext("/", ex -> serve(ex, () -> route(st, ex)));
@@ -195,14 +203,15 @@ public class RaceServer {
 		final long raceStart;
 		long lastTick;
 		int nextCmdId = 1;
-		final Boat me = new Boat(235000001L, USER, "Stand-in 40", MARKS[0][0], MARKS[0][1]);
+		final Boat me;
 		final List<Boat> others = new ArrayList<>();
 		final List<Command> pending = new ArrayList<>();
 		final List<Chat> chats = new ArrayList<>();
 		final Set<String> tokens = new HashSet<>();
 		List<Integer> flags = new ArrayList<>();
 
-		State(long now, double startMinutes) {
+		State(long now, double startMinutes, double lat, double lon) {
+			me = new Boat(235000001L, USER, "Stand-in 40", lat, lon);
 			raceStart = (now + Math.round(startMinutes * 60000)) / 1000 * 1000;
 			lastTick = Math.floorDiv(now, TICK) * TICK;
 			String[] names = {"Alpha", "Bravo", "Charlie"};
