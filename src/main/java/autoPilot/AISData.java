@@ -32,7 +32,7 @@ public class AISData implements Runnable{
 	/** All of the boats in the selected race */
 	Document boatInfo;
 	/** All of the boats in the selected race */
-	public ArrayList<currentBoatInfo> boatList;
+	public volatile ArrayList<currentBoatInfo> boatList;
 	/** True if boat data has been downloaded successfully */
 	public boolean AISReady = false;
 	
@@ -97,9 +97,9 @@ public class AISData implements Runnable{
 					}
 				} 
 			}
-			// A new list is built rather than clearing the old one, so the previous list object is
-			// left unchanged.
-			boatList = new ArrayList<currentBoatInfo>();
+			// A new list is built and takes the old one's place only when filled, so readers never
+			// see it part built.
+			ArrayList<currentBoatInfo> boats = new ArrayList<currentBoatInfo>();
 			try {
 				dbf.newDocumentBuilder();
 				NodeList xml = boatInfo.getDocumentElement()
@@ -158,7 +158,7 @@ public class AISData implements Runnable{
 							boat.sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(boat.twa)), boat.tws);
 							boat.serverTimeStamp = now.getTime();
 
-							boatList.add(boat);
+							boats.add(boat);
 						}
 					} 
 				}
@@ -166,6 +166,7 @@ public class AISData implements Runnable{
 					| utils.InterpolationException | InterruptedException e1) {
 				e1.printStackTrace();
 			}
+			boatList = boats;
 			AISReady = true;
 			try{
 				Thread.sleep(30000);

@@ -630,9 +630,11 @@ public class serverTime implements Runnable {
         // send AIS messages for the other boats
         if (AISRunning) {
             if (AISData.AISReady & j == 0) {
-                for (int i = 0; i < AISData.boatList.size(); i++) {
+                // one list for the whole loop, as AISData replaces it on each pass
+                ArrayList<currentBoatInfo> AISboats = AISData.boatList;
+                for (int i = 0; i < AISboats.size(); i++) {
                     boolean matchFound = true;
-                    currentBoatInfo AISboat = AISData.boatList.get(i);
+                    currentBoatInfo AISboat = AISboats.get(i);
                     // if a list exists only send boats on that list
                     if (init.AISBoatList.length() > 0) {
                         for (int k = 0; k < window.selectedAISBoatList.length; k++) {

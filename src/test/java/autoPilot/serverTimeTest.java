@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import grib.GribFactory;
+import grib.GribValues;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -271,5 +273,30 @@ class serverTimeTest {
 		assertEquals(List.of("Roger Alpha. Rescue commands 1 of 4 used.", "Roger Alpha. Rescue commands 2 of 4 used.",
 				"Roger Alpha. Rescue commands 3 of 4 used.", "Alpha, maximum commands used. Rescue attempt over."), chats(7, since));
 		assertEquals(List.of("Thanks Alpha for the rescue. Mayday over."), chats(1, since));
+	}
+
+	@Test
+	@Order(7)
+	void AISBoatListStaysWholeWhileAPassRebuildsIt() throws Exception {
+		AISData ais = new AISData(init, raceInfo, gf, BP, window);
+		Thread pass = new Thread(ais);
+		pass.start();
+		waitFor(() -> ais.AISReady, 10, "the first pass");
+		pass.interrupt();
+		pass.join();
+		// in the next pass each weather lookup notes the boats a reader finds meanwhile
+		List<Integer> seen = new CopyOnWriteArrayList<>();
+		ais.gf = new GribFactory(null, init, window) {
+			public GribValues getGribValues(Date time, double lon, double lat) throws GribDateException, InterruptedException {
+				seen.add(ais.boatList.size());
+				return gf.getGribValues(time, lon, lat);
+			}
+		};
+		pass = new Thread(ais);
+		pass.start();
+		waitFor(() -> seen.size() == 3, 10, "the second pass");
+		pass.interrupt();
+		pass.join();
+		assertEquals(List.of(3, 3, 3), seen);
 	}
 }
