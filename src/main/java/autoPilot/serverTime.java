@@ -858,7 +858,12 @@ public class serverTime implements Runnable {
 
                         command[0] = message[2];
                         // Commands arrive in degrees and are passed on in radians.
-                        value[0] = Math.toRadians(Double.valueOf(message[3]));
+                        try {
+                            value[0] = Math.toRadians(Double.valueOf(message[3]));
+                        } catch (NumberFormatException e) {
+                            // not a command: resume looking
+                            continue;
+                        }
                         delay[0] = 0;
                         DCsleepTime[0] = 0;
 

@@ -264,6 +264,7 @@ class serverTimeTest {
 		rules.rescueCommands = 1;
 		double since = System.currentTimeMillis() / 1000.0;
 		assertTrue(rules.checkMaydayRescue(init.token, null, null, window));
+		assertTrue(rules.checkMaydayRescue(init.token, new String[] {"Alpha"}, new String[] {"MAYDAY skipper cc west"}, window));
 		assertTrue(rules.checkMaydayRescue(init.token, new String[] {"Bravo", "Charlie", "Alpha"},
 				new String[] {"MAYDAY someone cc 10", "MAYDAY skipper cc 30", "MAYDAY skipper cc 45 1"}, window));
 		assertTrue(rules.checkMaydayRescue(init.token, new String[] {"Bravo"}, new String[] {"MAYDAY skipper cc 90 1"}, window));
