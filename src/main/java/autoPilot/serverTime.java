@@ -320,7 +320,7 @@ public class serverTime implements Runnable {
                 }
 
                 // cancel the mayday once the boat is moving again, unless a rescue continues
-                if (window.maydayActive & !maydayContinues & boat.twa > 0 & !finished) {
+                if (window.maydayActive & !maydayContinues & boat.twa != 0 & !finished) {
                     window.maydayActive = false;
                 }
 

@@ -300,4 +300,15 @@ class serverTimeTest {
 		pass.join();
 		assertEquals(List.of(3, 3, 3), seen);
 	}
+
+	@Test
+	@Order(8)
+	void endsTheMaydayWhenTheBoatSailsOnPortTack() throws Exception {
+		window.makeMaydayCall = true;
+		post("twa", 0);
+		waitFor(() -> window.maydayActive, 40, "the mayday call");
+		window.makeMaydayCall = false;
+		post("twa", -50);
+		waitFor(() -> !window.maydayActive, 30, "the mayday to end");
+	}
 }
