@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import nmea.EGM96;
 import nmea.NMEAConnection;
@@ -555,9 +556,9 @@ public class serverTime implements Runnable {
         String lat = String.format("%02d", Math.abs((int) boat.lat)) + String.format(Locale.ENGLISH, "%06.3f", Math.abs(latFraction));
         String lon = String.format("%03d", Math.abs((int) boat.lon)) + String.format(Locale.ENGLISH, "%06.3f", Math.abs(lonFraction));
 
-        Calendar cal = GregorianCalendar.getInstance();
+        Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis((long) serverTime);
-        String time = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + String.format("%02d", cal.get(Calendar.SECOND)) + "." + cal.get(Calendar.MILLISECOND) + ",";
+        String time = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + String.format("%02d", cal.get(Calendar.SECOND)) + "." + String.format("%03d", cal.get(Calendar.MILLISECOND)) + ",";
         // Two-digit year, valid only for years 2000 to 2099.
         String dateString = String.format("%02d", cal.get(Calendar.DATE)) + String.format("%02d", cal.get(Calendar.MONTH) + 1) + String.format("%02d", cal.get(Calendar.YEAR) - 2000);
 

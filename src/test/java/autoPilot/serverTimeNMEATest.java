@@ -14,10 +14,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import nmea.EGM96;
@@ -104,6 +106,9 @@ public class serverTimeNMEATest {
 		init.useWeatherServer = true;
 		serverTime st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), gf, BP, 10000, window);
 		Thread thread = new Thread(st);
+		TimeZone zone = TimeZone.getDefault();
+		// a machine set to India's time
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		thread.start();
 		try {
 			// A plotter connects: the seven sentences, then AIS for every other boat
@@ -116,6 +121,12 @@ public class serverTimeNMEATest {
 			String position = "4600.000,N,00236.000,W";
 			assertTrue(got.get("GGA").contains(position), got.get("GGA"));
 			assertTrue(got.get("RMC").contains(",A," + position + ","), got.get("RMC"));
+			// time and date in UTC, with milliseconds
+			String[] fix = got.get("RMC").split(",");
+			SimpleDateFormat utc = new SimpleDateFormat("HHmmss.SSSddMMyy");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			assertTrue(fix[1].matches("\\d{6}\\.\\d{3}"), fix[1]);
+			assertEquals(System.currentTimeMillis(), utc.parse(fix[1] + fix[9]).getTime(), 60000, got.get("RMC"));
 			String geoid = got.get("GGA").split(",")[11];
 			assertEquals(String.format(Locale.ENGLISH, "%.1f", new EGM96().getOffset(46.0, -2.6)), geoid);
 			assertTrue(Math.abs(Double.parseDouble(geoid)) > 1, geoid);
@@ -156,6 +167,7 @@ public class serverTimeNMEATest {
 			assertTrue(Double.parseDouble(rmc.split(",")[7]) > 1, rmc);
 			plotter.close();
 		} finally {
+			TimeZone.setDefault(zone);
 			thread.interrupt();
 			thread.join(5000);
 		}
