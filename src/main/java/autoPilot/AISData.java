@@ -163,8 +163,10 @@ public class AISData implements Runnable{
 					} 
 				}
 			} catch (ParserConfigurationException | GribFactory.GribDateException
-					| utils.InterpolationException | InterruptedException e1) {
+					| utils.InterpolationException e1) {
 				e1.printStackTrace();
+			} catch (InterruptedException e1) {
+				return;
 			}
 			boatList = boats;
 			AISReady = true;
