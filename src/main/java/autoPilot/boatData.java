@@ -121,6 +121,7 @@ public class boatData implements Runnable {
 					FW.close();
 				} catch (IOException e) {
 					window.addOutputLine("Could not close " + init.boatDataCSV);
+					closeFile(FW);
 				}
 			}
 
