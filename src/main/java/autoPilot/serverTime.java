@@ -671,7 +671,7 @@ public class serverTime implements Runnable {
                         //Course over ground in tenths of degrees
                         msg1.setCog((int) (Math.toDegrees(AISboat.cog) * 10));
                         msg1.setTrueHeading((int) Math.toDegrees(AISboat.cog));
-                        msg1.setUtcSec((int) (AISboat.serverTimeStamp / 1000.0));
+                        msg1.setUtcSec((int) (AISboat.serverTimeStamp / 1000.0 % 60));
                         msg1.setSpecialManIndicator(0);
                         msg1.setSpare(0);
                         msg1.setRaim(0);
@@ -849,9 +849,7 @@ public class serverTime implements Runnable {
                 String[] message = msg[i].split("\\s");
                 //filter on a correctly formed message
                 if (message.length > 3) {
-                    // matches() tests the whole word as a regular expression, so the username is
-                    // read as a pattern.
-                    if (message[0].toUpperCase().matches("MAYDAY") & message[1].toUpperCase().matches(init.username.toUpperCase())) {
+                    if (message[0].toUpperCase().matches("MAYDAY") & message[1].toUpperCase().equals(init.username.toUpperCase())) {
                         String[] command = new String[1];
                         double[] value = new double[1];
                         double[] delay = new double[1];
