@@ -25,6 +25,7 @@ public class brP extends Object {
 		window.takeSnapShotPressed = false;
 		window.loadWPPressed = false;
 		window.checkWPPressed = false;
+		window.writeWPPressed = false;
 		window.checkDCPressed = false;
 		window.checkDCPLPressed = false;
 		window.checkDCPLSetPressed = false;

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +80,16 @@ public class brPTest {
 		assertFalse(window.guiAction);
 		window.dispose();
 		Files.delete(ini);
+	}
+
+	@Test
+	void aButtonPressedBeforeTheWaitIsForgotten() throws Exception {
+		Gui window = new Gui(true);
+		window.writeWPPressed = window.guiAction = true;
+		CompletableFuture<String> command = CompletableFuture.supplyAsync(() -> brP.pauseGUI(window));
+		Thread.sleep(300);
+		window.takeSnapShotPressed = window.guiAction = true;
+		assertEquals("TS", command.get(5, TimeUnit.SECONDS));
+		window.dispose();
 	}
 }
