@@ -226,58 +226,66 @@ public class brP extends Object {
 				init2.useWeatherServer = init.useWeatherServer;
 				init2.startNMEA =init.startNMEA;
 				
-				init.chooseFile = window.chooseFile.isSelected();
-				// Commas are replaced by dots so decimal-comma input parses. An unparsable field
-				// throws NumberFormatException out of this method. Fields set before it keep their
-				// new values and writeValues is not reached.
-				init.extraDelay = Integer.valueOf(window.extraDelay.getText().replace(",", "."));
-				init.extraSpeed = Double.valueOf(window.extraSpeed.getText().replace(",", "."));
-				init.logging = window.logging.isSelected();
-				init.password = window.password.getText();
-				// Entered as a percent, so "5,5" becomes 0.055.
-				init.performanceLossThreshold = Double.parseDouble(window.performanceLossThreshold.getText()
-						.replace(",", ".")) / 100;
-				init.race_id = window.race_id.getText();
-				init.recoveryTime = Double.valueOf(window.recoveryTime.getText().replace(",", "."));
-				init.startTime = window.startTime.getText();
-				window.startTime1.setText(init.startTime);
-				init.twa0WapointName = window.twa0WapointName.getText();
-				init.usePerformanceLoss = window.usePerformanceLoss.isSelected();
-				init.confirmWPlist = window.confirmWPlist.isSelected();
-				init.useRaceStart = window.useRaceStart.isSelected();
-				init.username = window.username.getText();
-				init.wayPointFile = window.wayPointFile.getText();
-				// A race must be selected, because getSelectedIndex returns -1 when none is.
-				init.race_name = window.racenames[window.racelist.getSelectedIndex()];
-				init.maxRowCount = window.maxRowCount = Integer.parseInt(window.feedBackMaxRowCount.getText());
-				init.checkDCTime = Double.valueOf(window.checkDCTime.getText().replace(",", "."));
-				init.checkDCUpdateTime = Double.valueOf(window.checkDCUpdateTime.getText().replace(",", "."));
-				init.autoGribLoad = window.autoGribLoad.isSelected();
+				try {
+					init.chooseFile = window.chooseFile.isSelected();
+					// Commas are replaced by dots so decimal-comma input parses. An unparsable field
+					// throws NumberFormatException: the saved values are then put back, as for Cancel,
+					// and the wait goes on.
+					init.extraDelay = Integer.valueOf(window.extraDelay.getText().replace(",", "."));
+					init.extraSpeed = Double.valueOf(window.extraSpeed.getText().replace(",", "."));
+					init.logging = window.logging.isSelected();
+					init.password = window.password.getText();
+					// Entered as a percent, so "5,5" becomes 0.055.
+					init.performanceLossThreshold = Double.parseDouble(window.performanceLossThreshold.getText()
+							.replace(",", ".")) / 100;
+					init.race_id = window.race_id.getText();
+					init.recoveryTime = Double.valueOf(window.recoveryTime.getText().replace(",", "."));
+					init.startTime = window.startTime.getText();
+					window.startTime1.setText(init.startTime);
+					init.twa0WapointName = window.twa0WapointName.getText();
+					init.usePerformanceLoss = window.usePerformanceLoss.isSelected();
+					init.confirmWPlist = window.confirmWPlist.isSelected();
+					init.useRaceStart = window.useRaceStart.isSelected();
+					init.username = window.username.getText();
+					init.wayPointFile = window.wayPointFile.getText();
+					// An empty race list selects no race (index -1); the race name is then kept.
+					if (window.racelist.getSelectedIndex() >= 0)
+						init.race_name = window.racenames[window.racelist.getSelectedIndex()];
+					init.maxRowCount = window.maxRowCount = Integer.parseInt(window.feedBackMaxRowCount.getText());
+					init.checkDCTime = Double.valueOf(window.checkDCTime.getText().replace(",", "."));
+					init.checkDCUpdateTime = Double.valueOf(window.checkDCUpdateTime.getText().replace(",", "."));
+					init.autoGribLoad = window.autoGribLoad.isSelected();
 				
-				init.DCstartPos = window.DCstartPos.getText();
-				init.useGuiData = window.useGuiData.isSelected();
-				init.useBoatForWPCheck = window.useBoatForWPCheck.isSelected();
-				init.boatData = window.boatData.isSelected();
-				init.maydayBoatList = window.maydayBoatList.getText();
-				init.makeMaydayCall = window.maydayButton.isSelected();
-				window.makeMaydayCall = init.makeMaydayCall;
-				init.useWeatherServer = window.useWeatherServerButton.isSelected();
-				init.useDataServer = window.useDataServerButton.isSelected();
-				init.NMEAPort = window.NMEAPort.getText();
-				init.startNMEA = window.startNMEA.isSelected();
-				init.steerCC = window.steerCC.isSelected();
-				init.AISBoatList = window.AISBoatList.getText();
-				init.courseWPFile=window.courseWPFile.getText();
-				init.tileLibrary=window.tileLibrary.getText();
-				init.useNOAAServer=window.useNOAAServer.isSelected();
-				init.NOAADays=Integer.parseInt(window.NOAADays.getText());
-				init.bestTRElapsedTime = window.bestTRElapsedTime.getText();
-				init.offSetDistance = Double.parseDouble(window.offSetDistance.getText().replace(",", "."));
-				init.WxStart=window.WxStart.getText();
-				init.useDCManager = window.useDCManager.isSelected();
-				init.useDCPL = window.useDCPL.isSelected();
-				init.autoRefreshDC = window.autoRefreshDC.isSelected();
-				init.DCDeleteLookAhead=Integer.parseInt(window.DCDeleteLookAhead.getText());
+					init.DCstartPos = window.DCstartPos.getText();
+					init.useGuiData = window.useGuiData.isSelected();
+					init.useBoatForWPCheck = window.useBoatForWPCheck.isSelected();
+					init.boatData = window.boatData.isSelected();
+					init.maydayBoatList = window.maydayBoatList.getText();
+					init.makeMaydayCall = window.maydayButton.isSelected();
+					window.makeMaydayCall = init.makeMaydayCall;
+					init.useWeatherServer = window.useWeatherServerButton.isSelected();
+					init.useDataServer = window.useDataServerButton.isSelected();
+					init.NMEAPort = window.NMEAPort.getText();
+					init.startNMEA = window.startNMEA.isSelected();
+					init.steerCC = window.steerCC.isSelected();
+					init.AISBoatList = window.AISBoatList.getText();
+					init.courseWPFile=window.courseWPFile.getText();
+					init.tileLibrary=window.tileLibrary.getText();
+					init.useNOAAServer=window.useNOAAServer.isSelected();
+					init.NOAADays=Integer.parseInt(window.NOAADays.getText());
+					init.bestTRElapsedTime = window.bestTRElapsedTime.getText();
+					init.offSetDistance = Double.parseDouble(window.offSetDistance.getText().replace(",", "."));
+					init.WxStart=window.WxStart.getText();
+					init.useDCManager = window.useDCManager.isSelected();
+					init.useDCPL = window.useDCPL.isSelected();
+					init.autoRefreshDC = window.autoRefreshDC.isSelected();
+					init.DCDeleteLookAhead=Integer.parseInt(window.DCDeleteLookAhead.getText());
+				} catch (NumberFormatException e) {
+					window.addOutputLine("Settings not applied, a number is wrong: " + e.getMessage());
+					init.readValues(init.iniFileName, window);
+					window.paramOKPressed = window.paramSavedButtonPressed = window.guiAction = false;
+					return false;
+				}
 							
 				// Save only stores the values. It sets no restart flags and does not switch tabs.
 				if (!window.paramSavedButtonPressed){

@@ -83,6 +83,31 @@ public class brPTest {
 	}
 
 	@Test
+	void okWithoutARaceListOrWithAWrongNumber() throws Exception {
+		Path ini = Files.createTempFile("autopilot", ".ini");
+		Files.writeString(ini, "username=skipper\nrace_id=42\nrace_name=Stand-in\n");
+		Gui window = new Gui(true);
+		Initialise init = new Initialise(new String[] { ini.toString() }, window, true, true);
+
+		// The race list is empty (the server was not reached): a typed race id is taken
+		window.race_id.setText("7");
+		assertTrue(press(window, init, true, false));
+		assertEquals("7", init.race_id);
+		assertEquals("Stand-in", init.race_name);
+
+		// A field that is no number: nothing is taken, the saved values come back and the wait goes on
+		window.race_id.setText("8");
+		window.extraDelay.setText("");
+		assertFalse(press(window, init, true, false));
+		assertEquals("7", init.race_id);
+		assertEquals("7", window.race_id.getText());
+		assertEquals("0", window.extraDelay.getText());
+		assertFalse(window.guiAction || window.paramOKPressed);
+		window.dispose();
+		Files.delete(ini);
+	}
+
+	@Test
 	void aButtonPressedBeforeTheWaitIsForgotten() throws Exception {
 		Gui window = new Gui(true);
 		window.writeWPPressed = window.guiAction = true;
