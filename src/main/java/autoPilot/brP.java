@@ -122,12 +122,14 @@ public class brP extends Object {
 		return command;
 	}
 
+	/** One reader for all prompts, so that what it reads ahead of a line is kept for the next */
+	static final BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+
 	/**
 	 * Prints the prompt and reads one line from stdin. Returns "" on IOException and null at end
 	 * of input.
 	 */
 	public static String BP(String message) {
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		System.out.print(message);
 		String s = "";
 
