@@ -150,8 +150,8 @@ public class SOLConnection {
 					+ " because of " + e.toString());
 			window.addOutputLine("Renaming file to " + inFileName + ".error");
 			try {
-				in.close();
-				fin.close();
+				if (in != null) in.close();
+				if (fin != null) fin.close();
 			} catch (IOException e1) {
 				//Can't do much more?
 			}

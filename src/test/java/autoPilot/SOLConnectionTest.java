@@ -72,6 +72,12 @@ class SOLConnectionTest {
 		assertTrue(error.isFile());
 		assertEquals("Stand-in Biscay Race", SOLConnection.getElements(SOL.getRaceInfo(init, window), "name"));
 		error.delete();
+		// so is a copy that cannot be opened
+		cache.delete();
+		cache.mkdir();
+		assertNull(SOL.getRaceInfo(init, window));
+		assertTrue(error.isDirectory());
+		error.delete();
 		assertFalse(window.outputArea.getText().contains(init.token), "the token is printed");
 	}
 
