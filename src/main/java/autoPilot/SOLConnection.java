@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -53,8 +55,8 @@ public class SOLConnection {
 	public String getSOLToken(Initialise init, Gui window){
 		String URLString = 
 				AutoPilot.solURL + "/webclient/authenticate.xml?" +
-						"username=" + init.username +
-						";password=" + init.password + 
+						"username=" + URLEncoder.encode(init.username, StandardCharsets.UTF_8) +
+						";password=" + URLEncoder.encode(init.password, StandardCharsets.UTF_8) + 
 						";race_id="+ init.race_id;
 		token = "error";
 		try {

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,16 @@ class SOLConnectionTest {
 		assertTrue(token.matches("\\w{16,}"), token);
 		assertEquals(token, init.token);
 		assertFalse(window.outputArea.getText().contains(token), "the token is printed");
+		// reserved characters in the user and the password reach the server as typed
+		SOLConnection SOL = new SOLConnection();
+		init.username = "sea dog";
+		init.password = "fair&winds;1+1=2#";
+		SOL.getSOLToken(init, window);
+		List<String> sent = new ArrayList<>();
+		for (String p : SOL.url.getURL().getQuery().split("[&;]")) {
+			sent.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
+		}
+		assertEquals(List.of("username=sea dog", "password=fair&winds;1+1=2#", "race_id=42"), sent);
 	}
 
 	@Test
