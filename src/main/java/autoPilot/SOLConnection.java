@@ -178,6 +178,7 @@ public class SOLConnection {
 		final DocumentBuilderFactory dbf 
 		  		= DocumentBuilderFactory.newInstance();
 		Document doc = null;
+		FileInputStream fin = null;
 		try {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -193,9 +194,10 @@ public class SOLConnection {
 		    // Downloads to temp.z in the working directory; getRaceTiles uses the same file name.
 		    FileOutputStream fos = new FileOutputStream("temp.z");
 		    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		    rbc.close();
 		    fos.flush();
 		    fos.close();
-			FileInputStream fin = new FileInputStream("temp.z");
+			fin = new FileInputStream("temp.z");
 			// The factory detects the compression format from the leading bytes, which needs mark
 			// and reset support, hence the buffered wrapper.
 			BufferedInputStream in = new BufferedInputStream(fin);
@@ -207,7 +209,9 @@ public class SOLConnection {
 					| SAXException | CompressorException e) {
 			e.printStackTrace();
 			return doc = null;
-		} 
+		} finally {
+			if (fin != null) fin.close();
+		}
 		return doc;
 	}
 	
@@ -231,12 +235,12 @@ public class SOLConnection {
 	public String getWeatherURL(Document doc) {
 		NodeList xml = doc.getDocumentElement()
 				.getElementsByTagName("weatherurl");
+		String weatherURL = null;
 		if (xml.getLength() > 0){
-			
+			Node n = xml.item(0);
+			NodeList nodes = n.getChildNodes();
+			weatherURL = nodes.item(0).getNodeValue();
 		}
-		Node n = xml.item(0);
-		NodeList nodes = n.getChildNodes();
-		String weatherURL = nodes.item(0).getNodeValue();
 		return weatherURL;
 	}
 
@@ -422,8 +426,7 @@ public class SOLConnection {
 			if (! tileDir.exists()) {
 				boolean result = false;
 				try{
-					tileDir.mkdir();
-					result = true;
+					result = tileDir.mkdir();
 				} catch(SecurityException se){
 					window.addOutputLine("Unable to create directory " 
 							+ tileDir.getAbsolutePath());
@@ -457,6 +460,7 @@ public class SOLConnection {
 					    // completes.
 					    FileOutputStream fos = new FileOutputStream(tempFile);
 					    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+					    rbc.close();
 					    fos.flush();
 					    fos.close();
 	
