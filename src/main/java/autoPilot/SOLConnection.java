@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -53,8 +55,8 @@ public class SOLConnection {
 	public String getSOLToken(Initialise init, Gui window){
 		String URLString = 
 				AutoPilot.solURL + "/webclient/authenticate.xml?" +
-						"username=" + init.username +
-						";password=" + init.password + 
+						"username=" + URLEncoder.encode(init.username, StandardCharsets.UTF_8) +
+						";password=" + URLEncoder.encode(init.password, StandardCharsets.UTF_8) + 
 						";race_id="+ init.race_id;
 		token = "error";
 		try {
@@ -150,8 +152,8 @@ public class SOLConnection {
 					+ " because of " + e.toString());
 			window.addOutputLine("Renaming file to " + inFileName + ".error");
 			try {
-				in.close();
-				fin.close();
+				if (in != null) in.close();
+				if (fin != null) fin.close();
 			} catch (IOException e1) {
 				//Can't do much more?
 			}
@@ -176,6 +178,7 @@ public class SOLConnection {
 		final DocumentBuilderFactory dbf 
 		  		= DocumentBuilderFactory.newInstance();
 		Document doc = null;
+		FileInputStream fin = null;
 		try {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -191,9 +194,10 @@ public class SOLConnection {
 		    // Downloads to temp.z in the working directory; getRaceTiles uses the same file name.
 		    FileOutputStream fos = new FileOutputStream("temp.z");
 		    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		    rbc.close();
 		    fos.flush();
 		    fos.close();
-			FileInputStream fin = new FileInputStream("temp.z");
+			fin = new FileInputStream("temp.z");
 			// The factory detects the compression format from the leading bytes, which needs mark
 			// and reset support, hence the buffered wrapper.
 			BufferedInputStream in = new BufferedInputStream(fin);
@@ -205,7 +209,9 @@ public class SOLConnection {
 					| SAXException | CompressorException e) {
 			e.printStackTrace();
 			return doc = null;
-		} 
+		} finally {
+			if (fin != null) fin.close();
+		}
 		return doc;
 	}
 	
@@ -229,12 +235,12 @@ public class SOLConnection {
 	public String getWeatherURL(Document doc) {
 		NodeList xml = doc.getDocumentElement()
 				.getElementsByTagName("weatherurl");
+		String weatherURL = null;
 		if (xml.getLength() > 0){
-			
+			Node n = xml.item(0);
+			NodeList nodes = n.getChildNodes();
+			weatherURL = nodes.item(0).getNodeValue();
 		}
-		Node n = xml.item(0);
-		NodeList nodes = n.getChildNodes();
-		String weatherURL = nodes.item(0).getNodeValue();
 		return weatherURL;
 	}
 
@@ -420,8 +426,7 @@ public class SOLConnection {
 			if (! tileDir.exists()) {
 				boolean result = false;
 				try{
-					tileDir.mkdir();
-					result = true;
+					result = tileDir.mkdir();
 				} catch(SecurityException se){
 					window.addOutputLine("Unable to create directory " 
 							+ tileDir.getAbsolutePath());
@@ -455,6 +460,7 @@ public class SOLConnection {
 					    // completes.
 					    FileOutputStream fos = new FileOutputStream(tempFile);
 					    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+					    rbc.close();
 					    fos.flush();
 					    fos.close();
 	
