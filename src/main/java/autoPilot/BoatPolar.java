@@ -398,7 +398,7 @@ public class BoatPolar {
 		vmgTAB vmg = new vmgTAB();
 		
 		vmg.nTWA = (int)(nTWA / 0.1); 
-		vmg.nTWS = (int)(nTWA / 0.1); 
+		vmg.nTWS = (int)(tws_kts[nTWS - 1] / 0.1) + 1; 
 		
 		vmg.twa = new double[vmg.nTWA];
 		vmg.tws_kts = new double[vmg.nTWS];

@@ -42,7 +42,7 @@ class BoatPolarTest {
 		bp.loadPolar(raceInfo, sol.getNumElements(raceInfo, "twa_splined"), sol.getNumElements(raceInfo, "tws_splined"), null);
 	}
 
-	/** maxVMG table: upwind and downwind VMG angles and the top speed at a wind */
+	/** maxVMG table: upwind and downwind VMG angles and the top speed at a wind, over the polar's winds */
 	@Test
 	void maxVMGTable() throws Exception {
 		for (double w : new double[] { 4.5, 6, 10 }) {
@@ -56,6 +56,7 @@ class BoatPolarTest {
 		}
 		assertEquals(top, bp.getSPDMaxSPD(6), 0.01);
 		assertTrue(bp.getSPDMaxSPD(9) > bp.getSPDMaxSPD(6));
+		assertEquals(bp.tws_kts[bp.nTWS - 1], bp.vmg.tws_kts[bp.vmg.nTWS - 1], 0.1);
 	}
 
 	/** Peaks of VMC towards a bearing: straight upwind the VMG angle, 45 degrees off the wind a port tack beating the direct course */
