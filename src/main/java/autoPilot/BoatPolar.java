@@ -1123,6 +1123,8 @@ public class BoatPolar {
 					}
 					
 					int index2 = utils.minVal(twalist, numval);
+					// Slot 1 holds mode 2 when mode 1 is not usable
+					if (index2 == 1 && !usetwa1) index2 = 2;
 							
 					index = 3 + index2;
 				}

@@ -15,7 +15,7 @@ import org.xml.sax.InputSource;
 class BoatPolarTest {
 
 	static final double[] TWS = { 3, 6, 9, 12 };
-	static BoatPolar bp = new BoatPolar();
+	static BoatPolar bp;
 
 	/** Boat speed in knots: nothing head to wind, fastest on a reach, slower on a run */
 	static double bs(int twa, double tws) {
@@ -35,14 +35,20 @@ class BoatPolarTest {
 		for (int j = 0; j < TWS.length; j++) {
 			tws.append(j == 0 ? "" : " ").append(TWS[j]);
 		}
+		bp = polar(twa.toString(), tws.toString(), spd.toString());
+	}
+
+	static BoatPolar polar(String twa, String tws, String spd) throws Exception {
 		String xml = "<race><id>42</id><twa_splined>" + twa + "</twa_splined><tws_splined>" + tws
 				+ "</tws_splined><bs_splined>" + spd + "</bs_splined></race>";
 		Document raceInfo = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		SOLConnection sol = new SOLConnection();
-		bp.loadPolar(raceInfo, sol.getNumElements(raceInfo, "twa_splined"), sol.getNumElements(raceInfo, "tws_splined"), null);
+		BoatPolar polar = new BoatPolar();
+		polar.loadPolar(raceInfo, sol.getNumElements(raceInfo, "twa_splined"), sol.getNumElements(raceInfo, "tws_splined"), null);
+		return polar;
 	}
 
-	/** maxVMG table: upwind and downwind VMG angles and the top speed at a wind, over the polar's winds */
+	/** maxVMG table: upwind and downwind VMG angles and the top speed at a wind */
 	@Test
 	void maxVMGTable() throws Exception {
 		for (double w : new double[] { 4.5, 6, 10 }) {
@@ -57,6 +63,17 @@ class BoatPolarTest {
 		assertEquals(top, bp.getSPDMaxSPD(6), 0.01);
 		assertTrue(bp.getSPDMaxSPD(9) > bp.getSPDMaxSPD(6));
 		assertEquals(bp.tws_kts[bp.nTWS - 1], bp.vmg.tws_kts[bp.vmg.nTWS - 1], 0.1);
+	}
+
+	/** A gybe at a wind where mode 1 of the target speed is out of reach and mode 2 is closest goes through mode 2's TWA */
+	@Test
+	void perfLossGybesThroughMode2() throws Exception {
+		BoatPolar dip = polar("0 30 60 90 120 150 180", "5 10", "0 0;5 10;8 20;10 20;9 10;9 10;8 30");
+		currentBoatInfo boat = new currentBoatInfo("skipper");
+		boat.twa = Math.toRadians(-100);
+		boat.tws = 7.5;
+		PLCommands PL = dip.perfLoss(null, boat, Math.toRadians(190), new Initialise(), false, false, false, 1.0, null);
+		assertEquals(168, Math.toDegrees(PL.value[0]), 0.5);
 	}
 
 	/** Peaks of VMC towards a bearing: straight upwind the VMG angle, 45 degrees off the wind a port tack beating the direct course */
