@@ -874,7 +874,7 @@ public class BoatPolar {
 				double twa2 = utils.Interpolate
 					(this.bs, tws_ms, twa_2, targetBS, boat.tws);
 
-				if (twa2 > 179.90) {
+				if (twa2 > 179.99) {
 
 					usetwa2 = false;
 				}
