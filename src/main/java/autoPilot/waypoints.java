@@ -99,7 +99,7 @@ public class waypoints {
         // The extension runs from the first '.' in the whole path, and matches() must cover all of
         // it, so only names like "route.gpx" go to the GPX reader. The dot in ".gpx" is a regex
         // wildcard.
-        String fileExtension = inFileName.substring(inFileName.indexOf('.'), inFileName.length());
+        String fileExtension = inFileName.indexOf('.') < 0 ? "" : inFileName.substring(inFileName.indexOf('.'), inFileName.length());
 
         // Open the file and read contents   
         try {
@@ -239,7 +239,7 @@ public class waypoints {
 
         File outFile = null;
         File inFile = null;
-        String fileExtension = inFileName.substring(inFileName.indexOf('.'), inFileName.length());
+        String fileExtension = inFileName.indexOf('.') < 0 ? "" : inFileName.substring(inFileName.indexOf('.'), inFileName.length());
         String appendage = "";
         int counter = 0;
         String outFileName;
@@ -248,7 +248,7 @@ public class waypoints {
             // The candidate names are "name_backup.ext", then "name_backup_1.ext",
             // "name_backup_2.ext" and so on. The first one that does not exist is used, so no
             // backup is overwritten.
-            outFileName = inFileName.substring(0, inFileName.indexOf('.')) + "_backup" + appendage + fileExtension;
+            outFileName = inFileName.substring(0, inFileName.length() - fileExtension.length()) + "_backup" + appendage + fileExtension;
             outFile = new File(outFileName);
             counter++;
             appendage = "_" + counter;

@@ -72,7 +72,7 @@ class waypointsTest {
 		assertTrue(window.outputArea.getText().contains("Waypoint A has identical name to number 1. Aborted"));
 	}
 
-	/** A route written as GPX by WriteWPGpx is read back through the GPX reader; a blank name gives a feedback line */
+	/** A route written as GPX by WriteWPGpx is read back through the GPX reader, a name without a dot as CSV and backed up; a blank name gives a feedback line */
 	@Test
 	void gpxAndBlankName() throws Exception {
 		ArrayList<waypoints> list = load("wp_gpx.csv", "P1,C,10.25,-20.5\nP2,T,11.75,-21.125\n");
@@ -83,6 +83,8 @@ class waypointsTest {
 		assertEquals(11.75, gpx.get(1).lat, 1e-9);
 		assertEquals(-21.125, gpx.get(1).lon, 1e-9);
 
+		assertEquals(2, load("wp_nodot", "P1,C,10.25,-20.5\nP2,T,11.75,-21.125\n").size());
+		assertTrue(waypoints.makeBackupFile("wp_nodot", window));
 		assertTrue(waypoints.Load("", init, true, true, window).isEmpty());
 		assertTrue(window.outputArea.getText().contains("ERROR: Waypoint filename is blank\n"));
 	}
