@@ -114,6 +114,11 @@ public class waypoints {
         window.addOutputLine("Reading waypoints from " + inFileName);
         // GPX files are handled separately
         if (fileExtension.matches(".gpx")) {
+            try {
+                filein.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             wplist = loadGPX(inFileName, window);
             return wplist;
         }
@@ -215,6 +220,11 @@ public class waypoints {
                     JOptionPane.ERROR_MESSAGE);
             window.addOutputLine("Error reading line " + i + " from file " + inFileName);
             ex.printStackTrace();
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return wplist;
         }
 
@@ -566,6 +576,11 @@ public class waypoints {
         } catch (IOException ex) {
             System.out.println("Cannot write " + inFileName);
             ex.printStackTrace();
+            try {
+                if (fileout != null) fileout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return false;
         }
     }
