@@ -540,6 +540,9 @@ public class performanceLoss {
 						// STARTING WIGGLE V2 
 						if (Feedback)	window.addOutputLine("****************** STARTING WIGGLE V2 *******************");
 						cnt = 1;
+						// The swing shrinks towards 25 * wiggleRecovery as cnt grows, so more passes
+						// are tried only when that stays below 179.99°.
+						finished = Math.abs(boatTWA) + 25 * wiggleRecovery >= Math.abs(TWA179);
 						do {
 							cnt = cnt + 2;
 							double splitPerformanceLoss = (requiredPerformanceLoss/cnt)+wiggleRecovery;

@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -271,5 +273,21 @@ class serverTimeTest {
 		assertEquals(List.of("Roger Alpha. Rescue commands 1 of 4 used.", "Roger Alpha. Rescue commands 2 of 4 used.",
 				"Roger Alpha. Rescue commands 3 of 4 used.", "Alpha, maximum commands used. Rescue attempt over."), chats(7, since));
 		assertEquals(List.of("Thanks Alpha for the rescue. Mayday over."), chats(1, since));
+	}
+
+	/** A gybe from TWA 160 with a loss to take up: the second wiggle swings short of 180 */
+	@Test
+	@Order(7)
+	void wigglesShortOf180() throws Exception {
+		currentBoatInfo boat = read(0, 1);
+		boat.twa = Math.toRadians(160);
+		boat.sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, 160, boat.tws);
+		init.performanceLossThreshold = 0.97;
+		window.outputArea.setText("");
+		new performanceLoss(init, st, gf, BP, window).getPL(boat, utils.twa2Bearing(boat.twd, Math.toRadians(-160)), false, false, true, false);
+		init.performanceLossThreshold = 0.93;
+		Matcher m = Pattern.compile("Wiggle V2 TWA is (\\S+)").matcher(window.outputArea.getText());
+		assertTrue(m.find());
+		assertTrue(Double.parseDouble(m.group(1)) < 179.99, m.group());
 	}
 }
