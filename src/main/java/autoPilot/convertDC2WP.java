@@ -217,6 +217,7 @@ public class convertDC2WP {
 				fw = new FileWriter("wpcheck.csv");
 			} catch (IOException e) {
 				e.printStackTrace();
+				return wplist;
 			} 
 			bw = new BufferedWriter(fw);
 		}
