@@ -398,7 +398,7 @@ public class BoatPolar {
 		vmgTAB vmg = new vmgTAB();
 		
 		vmg.nTWA = (int)(nTWA / 0.1); 
-		vmg.nTWS = (int)(nTWA / 0.1); 
+		vmg.nTWS = (int)(tws_kts[nTWS - 1] / 0.1) + 1; 
 		
 		vmg.twa = new double[vmg.nTWA];
 		vmg.tws_kts = new double[vmg.nTWS];
@@ -874,7 +874,7 @@ public class BoatPolar {
 				double twa2 = utils.Interpolate
 					(this.bs, tws_ms, twa_2, targetBS, boat.tws);
 
-				if (twa2 > 179.90) {
+				if (twa2 > 179.99) {
 
 					usetwa2 = false;
 				}
@@ -1123,6 +1123,8 @@ public class BoatPolar {
 					}
 					
 					int index2 = utils.minVal(twalist, numval);
+					// Slot 1 holds mode 2 when mode 1 is not usable
+					if (index2 == 1 && !usetwa1) index2 = 2;
 							
 					index = 3 + index2;
 				}
