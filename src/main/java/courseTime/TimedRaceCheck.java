@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -75,7 +76,7 @@ public class TimedRaceCheck {
 
 		// The timed race starts at the first course waypoint, formatted as "lat,lon" with six
 		// decimals.
-		init.DCstartPos=String.format("%.6f,",startWP.lat)+ String.format("%.6f",startWP.lon);
+		init.DCstartPos=String.format(Locale.ROOT, "%.6f,",startWP.lat)+ String.format(Locale.ROOT, "%.6f",startWP.lon);
 		Results r = new Results();
 		r.hasResult=true;
 
@@ -149,7 +150,7 @@ public class TimedRaceCheck {
 			// Offsets are taken from the first start, not accumulated. With TRIncrement 30, run
 			// index 2 starts 60 minutes after run 0. init.startTime is set to this next start
 			// before the following pass.
-			now.setTime(startTime + (i+1) * init.TRIncrement * 60 * 1000);
+			now.setTime(startTime + (i+1) * init.TRIncrement * 60 * 1000L);
 			init.startTime=df.format(now);
 			
 			window.addTRLine     ("| "+String.format("%03d",i)+" | "+r.startDateS+" | "+r.endDateS+" | "+r.ElapsedTimeS+" |",true);
@@ -167,12 +168,15 @@ public class TimedRaceCheck {
 			window.addTRLine("|=====|=====================|================|=================|",true);
 		}else{
 			window.addTRLine("No routes created",true);
+			r.hasResult=false;
 		}
-		init.bestTRStartTime=df.format(r.startDate);
-		init.bestTRElapsedTime=r.ElapsedTimeS;
+		if (r.hasResult){
+			init.bestTRStartTime=df.format(r.startDate);
+			init.bestTRElapsedTime=r.ElapsedTimeS;
 
-		window.bestTRStartTime.setText(init.bestTRStartTime);
-		window.bestTRElapsedTime.setText(init.bestTRElapsedTime);
+			window.bestTRStartTime.setText(init.bestTRStartTime);
+			window.bestTRElapsedTime.setText(init.bestTRElapsedTime);
+		}
 		// Puts back the values kept in init2 before writing the settings.
 		init.startTime=init2.startTime;
 		window.startTime.setText(init.startTime);

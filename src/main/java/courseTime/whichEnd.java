@@ -21,8 +21,8 @@ public class whichEnd {
 
 	/**
 	 * Candidates lie every 10 along the line from the second-last to the last course waypoint. For
-	 * a line of length 35, points at 10, 20 and 30 are tried. The route to the best one is
-	 * returned with every waypoint marked as a finish.
+	 * a line of length 35, points at 10, 20 and 30 are tried; a line shorter than 10 gives its far
+	 * end alone. The route to the best one is returned with every waypoint marked as a finish.
 	 */
 	public static ArrayList<waypoints> Finish(Initialise init, GribFactory gf, BoatPolar BP, serverTime st, waypoints wpfrom, boolean addWPFrom, Gui window) 
 	throws GribFactory.GribDateException, utils.InterpolationException, InterruptedException {
@@ -35,7 +35,7 @@ public class whichEnd {
 		double lengthOfLine=distance.distFromGeo(finishA.lat, finishA.lon, finishB.lat, finishB.lon, reference);
 		double finishBearing=distance.rhumBearing(finishA.lat, finishA.lon, finishB.lat, finishB.lon);
 		double step = 10D;
-		int numPoints=(int) (lengthOfLine/step)+1;
+		int numPoints=Math.max((int) (lengthOfLine/step)+1, 2);
 		ArrayList<finish> finishes = new ArrayList<finish>(); 
 		int index=1;
 		long arrivalTime=Long.MAX_VALUE;
@@ -46,7 +46,7 @@ public class whichEnd {
 			
 			fin.wplist = new ArrayList<waypoints>();
 			if(addWPFrom) fin.wplist.add(wpfrom);
-			waypoints wpto=distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, (double)i*step, reference); 
+			waypoints wpto=distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, Math.min((double)i*step, lengthOfLine), reference); 
 			wpto.name=String.format(" Finish %02d ", i);
 			fin.wplist = makeVMGWaypoints.genDirectWPList(init, gf, BP, wpfrom, wpto, fin.wplist, false, true, true, addIntermediateWaypoints,window);
 			finishes.add(fin);
@@ -66,7 +66,7 @@ public class whichEnd {
 		}
 		window.addOutputLine("| Waypoint   |    DURATION   |   BEARING  |");
 		window.addOutputLine("|============|===============|============|");
-		for (int i=0; i<finishes.size()-1;i++){
+		for (int i=0; i<finishes.size();i++){
 			finish fin = finishes.get(i);
 			window.addOutputLine("|"+fin.name+"|"+utils.millisectoDays(fin.duration)+"|"+String.format("%12.4f",Math.toDegrees(fin.bearing))+"|");
 		}

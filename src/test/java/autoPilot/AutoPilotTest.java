@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -228,10 +229,30 @@ public class AutoPilotTest {
 		window.TRArea.setText("");
 		ap.command("VTR,3");
 		assertTrue(window.TRArea.getText().contains("MINIMUM RUN"), "timed race on the course");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		window.TRArea.setText("");
+		ap.command("VTR,2");
+		Locale.setDefault(locale);
+		assertTrue(window.TRArea.getText().contains("MINIMUM RUN"), "timed race with a decimal comma locale");
+		String best = init.bestTRStartTime;
+		window.numTRIncrements.setText("0");
+		ap.command("VTR,2");
+		window.numTRIncrements.setText("2");
+		assertTrue(window.TRArea.getText().contains("No routes created"));
+		assertEquals(best, init.bestTRStartTime, "no run keeps the best start");
 		init.DCstartPos = "45.6,-5.2";
 		window.outputArea.setText("");
 		ap.command("WE,C");
 		assertTrue(said("| Finish 100 |"), "points along the finish line tried");
+		List<waypoints> course = ap.st.courseWPlist;
+		waypoints end = course.get(course.size() - 1), near = end.clone(course.get(course.size() - 2));
+		near.lat += 0.00004;
+		course.set(course.size() - 1, near);
+		window.outputArea.setText("");
+		ap.command("WE,C");
+		course.set(course.size() - 1, end);
+		assertTrue(said("| Finish 001 |"), "a finish line shorter than the step");
 	}
 
 	@Test
