@@ -8,10 +8,11 @@ import graphics.DualListBox;
 import java.awt.BorderLayout;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Background task that keeps one hidden chooser window and shows it each time the GUI's AIS button
- * flag is set. It returns when interrupted.
+ * flag is set. It disposes of the window and returns when interrupted.
  */
 public class AISBoatChooser extends JFrame implements Runnable{
 
@@ -41,16 +42,17 @@ public class AISBoatChooser extends JFrame implements Runnable{
 		while (true){
 			if (window.AISButtonPressed){
 				
-				f.setVisible(true);
+				SwingUtilities.invokeLater(() -> f.setVisible(true));
 				while (!dual.isApply){
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException ex) {
+						f.dispose();
 						return;
 					}
 				}
 				
-				f.setVisible(false);
+				SwingUtilities.invokeLater(() -> f.setVisible(false));
 				// Clears both flags so the window shows again only on the next button press.
 				window.AISButtonPressed=false;
 				dual.isApply=false;
@@ -70,12 +72,13 @@ public class AISBoatChooser extends JFrame implements Runnable{
 				}else{
 					init.AISBoatList="";
 				}
-				window.AISBoatList.setText(init.AISBoatList);
+				SwingUtilities.invokeLater(() -> window.AISBoatList.setText(init.AISBoatList));
 				init.writeValues();  // make sure selected boats are saved	
 			}else{
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
+					f.dispose();
 					return;
 				}	
 			}
