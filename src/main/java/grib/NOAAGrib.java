@@ -100,7 +100,8 @@ public class NOAAGrib implements Runnable{
        
         do {
             String infileName = makeGribFileName(nd, window);
-            downloadGribFile(infileName, nd, gh, init.NOAADays, window);
+            if (infileName != null)
+                downloadGribFile(infileName, nd, gh, init.NOAADays, window);
             
            if (!getOut) {
                
@@ -114,8 +115,8 @@ public class NOAAGrib implements Runnable{
     
     /**
      * Appends one wind GRIB (10 m U and V) and one surface pressure GRIB per forecast step into
-     * inFileName, cropped to the gh box. Returns true even when some steps failed, and false only
-     * when interrupted while waiting to retry.
+     * inFileName, cropped to the gh box. Returns true even when some steps failed, and false when
+     * inFileName cannot be written or, deleting it, when interrupted while waiting to retry.
      */
     public boolean downloadGribFile(String inFileName, NOAAData nd, GribHeader gh, int numDays, Gui window) {
         File file = new File(inFileName);
@@ -181,7 +182,7 @@ public class NOAAGrib implements Runnable{
                             
                             ReadableByteChannel channel = Channels.newChannel(url.getInputStream());
                             tempStream.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);
-                             
+                            channel.close();
                             urlOK = true;
                         }
                         catch(IOException e) {
@@ -191,6 +192,9 @@ public class NOAAGrib implements Runnable{
                             }
                             catch(InterruptedException ie) {
                                 getOut = true;
+                                tempStream.close();
+                                outStream.close();
+                                file.delete();
                                 return false;
                             }
                         }
@@ -218,11 +222,11 @@ public class NOAAGrib implements Runnable{
                     // and moves to the next step, so that step keeps its wind but has no pressure.
                     URLConnection url = new URL(presUrl).openConnection();
                     
-                    tempStream    = new FileOutputStream("temp.grb");
                     window.addOutputLine("Downloading " + presVar+" grib from "+gfsDirectory +" ,file "+ gfsFile );
                     ReadableByteChannel channel = Channels.newChannel(url.getInputStream());
-                    
+                    tempStream    = new FileOutputStream("temp.grb");
                     tempStream.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);
+                    channel.close();
                     tempStream.flush();
                     tempStream.close();
                     
@@ -247,6 +251,8 @@ public class NOAAGrib implements Runnable{
         }
         catch(IOException e) {
             e.printStackTrace();
+            window.addOutputLine("Could not write grib " + inFileName);
+            return false;
         }
         
         window.addOutputLine("Download of grib " + inFileName + " complete.");
@@ -286,10 +292,11 @@ public class NOAAGrib implements Runnable{
         else
             downloadIndex = 0; // Start at beginning of new set of grids
 
-        // The 6-hour jump followed by setting the hour lands on the next download time. At 11:30
-        // the index is 2, +6 h gives 17:30, and the hour set gives 16:01 that day. At 23:00 it
-        // gives 05:00 next day, then 04:01.
-        last.setTimeInMillis(last.getTimeInMillis() + 6*60*60*1000); // Next download
+        // Setting the hour lands on the next download time, after a 6-hour jump for index 0 so
+        // that from 22:00 on it is the next day. At 11:30 the index is 2 and the hour set gives
+        // 16:01 that day. At 23:00 the jump gives 05:00 next day, then 04:01.
+        if(downloadIndex == 0)
+            last.setTimeInMillis(last.getTimeInMillis() + 6*60*60*1000); // Next download
         last.set(Calendar.HOUR_OF_DAY, downLoadHour[downloadIndex]);            
         last.set(Calendar.MINUTE, 01);
         last.set(Calendar.SECOND, 00);    
