@@ -13,11 +13,12 @@ import java.util.Calendar;
 
 /**
  * Writes GRIB edition 1 records, two per GribData (U then V). Each record has sections 0, 1, 2 and
- * 4 and no bitmap section.
+ * 4 and no bitmap section. GribFileCreate stops at the first record it cannot write and returns
+ * false.
  */
 public class WriteGribFile {
     
-    public static void GribFileCreate(String GribFileName, 
+    public static boolean GribFileCreate(String GribFileName, 
             ArrayList <GribData> griblist, 
             GribHeader gh, 
             Gui window) {
@@ -25,6 +26,7 @@ public class WriteGribFile {
         FileOutputStream fop = null;
         
         fop = openGribFile(GribFileName);
+        boolean written = fop != null;
         
         Section0Data s0d = new Section0Data();
         Section1Data s1d = new Section1Data();
@@ -112,7 +114,7 @@ public class WriteGribFile {
         
         long reference_time = issue_time.getTimeInMillis(); 
         
-        for(int i=0; i<griblist.size(); i++) {
+        for(int i=0; written && i<griblist.size(); i++) {
             window.addOutputLine("Writing grib : " +i +" of : "+griblist.size());
             gd = griblist.get(i);
             
@@ -128,16 +130,19 @@ public class WriteGribFile {
             s4d.maxVal = (float)gd.max_val[0];
             utils.intToByte(offset, 19, 1,s1d.section);
             
-            WriteGribRecord(fop, s0d, s1d, s2d, s4d, gd.U);
+            written = WriteGribRecord(fop, s0d, s1d, s2d, s4d, gd.U);
 
             utils.intToByte(34, 8, 1,s1d.section);       // second component of wind forecast
             s4d.minVal = (float)gd.min_val[1];
             s4d.maxVal = (float)gd.max_val[1];
             
-            WriteGribRecord(fop, s0d, s1d, s2d, s4d, gd.V);
+            written = written && WriteGribRecord(fop, s0d, s1d, s2d, s4d, gd.V);
         }
         
         closeGribFile(fop, GribFileName);      
+        if (!written)
+            window.addOutputLine("Could not write grib file " + GribFileName);
+        return written;
     }
     public static FileOutputStream openGribFile (String GribFileName) {
         FileOutputStream fop = null;
@@ -171,9 +176,10 @@ public class WriteGribFile {
 
     /**
      * Builds a whole record in memory and writes it with one call. grib1 is indexed
-     * [longitude][latitude] and must cover Ni by Nj. The call overwrites s4d.E and s4d.R.
+     * [longitude][latitude] and must cover Ni by Nj. The call overwrites s4d.E and s4d.R. Returns
+     * false when the write fails.
      */
-    public static void WriteGribRecord (FileOutputStream fop, 
+    public static boolean WriteGribRecord (FileOutputStream fop, 
                                         Section0Data s0d,
                                         Section1Data s1d,
                                         Section2Data s2d,
@@ -250,7 +256,8 @@ public class WriteGribFile {
     // E is log2 of the step, truncated toward zero. Example: min 0, max 20 gives 2000/65534 =
     // 0.0305 and log2 -5.03, so E = -5. The step is then 2^-5/100 = 0.0003125 and max packs to
     // 64000.
-    E = Math.log(refscale)/Math.log(2);
+    // A field with min equal to max has step 0, and E = 0 then packs every value to 0.
+    E = refscale > 0 ? Math.log(refscale)/Math.log(2) : 0;
     s4d.E = (int) E;
     s4d.R = (float) minref;
 
@@ -300,8 +307,9 @@ public class WriteGribFile {
     } 
     catch (IOException e) {
 	e.printStackTrace();
+	return false;
     }
 	
-    return;
+    return true;
     }
 }

@@ -76,4 +76,25 @@ class WriteGribFileTest {
 		assertEquals(4 * 96, pos);
 		assertEquals(pos, b.length);
 	}
+
+	/** A full disk stops the file at the first record and the window tells of it */
+	@Test
+	void fullDiskIsReported() {
+		GribHeader gh = new GribHeader();
+		gh.issue_time = "2026/03/01 06:00:00";
+		gh.lat_n_points = gh.lon_n_points = 1;
+		ArrayList<GribData> griblist = new ArrayList<>();
+		for (int f = 0; f < 2; f++) {
+			GribData gd = new GribData();
+			gd.U = gd.V = new double[][] { { 1 } };
+			gd.min_val = new double[] { 0, 0 };
+			gd.max_val = new double[] { 2, 2 };
+			gd.grib_time = new Date();
+			griblist.add(gd);
+		}
+		Gui window = new Gui(true);
+		WriteGribFile.GribFileCreate("/dev/full", griblist, gh, window);
+		window.dispose();
+		assertEquals("Writing grib : 0 of : 2\nCould not write grib file /dev/full\n", window.outputArea.getText());
+	}
 }
