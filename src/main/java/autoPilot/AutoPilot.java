@@ -361,7 +361,8 @@ public class AutoPilot {
 		printRoute(list);
 		waypoints.makeBackupFile(init.wayPointFile, window);
 		waypoints.Dump(init, list, init.wayPointFile, false, false);
-		String gpx = init.wayPointFile.substring(0, init.wayPointFile.lastIndexOf('.')) + ".gpx";
+		int dot = init.wayPointFile.lastIndexOf('.');
+		String gpx = (dot < 0 ? init.wayPointFile : init.wayPointFile.substring(0, dot)) + ".gpx";
 		waypoints.WriteWPGpx("route", gpx, list, window);
 		window.addOutputLine("Route written to " + init.wayPointFile + " and " + gpx);
 	}

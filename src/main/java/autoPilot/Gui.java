@@ -240,6 +240,9 @@ public class Gui extends JFrame {
 
 	/** Appends a line to the feedback, keeping the last maxRowCount lines */
 	public synchronized void addOutputLine(String line) {
+		// The document's write lock throws an Error for a caller with its interrupt set, so the
+		// interrupt is put aside while the line goes in and kept for the caller
+		boolean interrupted = Thread.interrupted();
 		outputArea.append(line + "\n");
 		int excess = outputArea.getLineCount() - 1 - maxRowCount;
 		if (excess > 0) {
@@ -250,6 +253,7 @@ public class Gui extends JFrame {
 			}
 		}
 		outputArea.setCaretPosition(outputArea.getDocument().getLength());
+		if (interrupted) Thread.currentThread().interrupt();
 	}
 
 	/** Adds a line to the timed race table, or starts the table with it when append is false */

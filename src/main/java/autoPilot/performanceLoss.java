@@ -541,7 +541,7 @@ public class performanceLoss {
 						if (Feedback)	window.addOutputLine("****************** STARTING WIGGLE V2 *******************");
 						cnt = 1;
 						// The swing shrinks towards 25 * wiggleRecovery as cnt grows, so more passes
-						// are tried only when that stays below 179.99°.
+						// are tried only when that stays below 179.99°; else the swing stops at 179.99°.
 						finished = Math.abs(boatTWA) + 25 * wiggleRecovery >= Math.abs(TWA179);
 						do {
 							cnt = cnt + 2;
@@ -558,6 +558,7 @@ public class performanceLoss {
 									finished = true;
 								}
 						} while (!finished);
+						checkTWAValue = Math.min(checkTWAValue, Math.abs(TWA179));
 						// boat.twa still holds the V1 wiggle TWA, which has the original sign, so
 						// the V2 angle stays on the current tack.
 						checkTWAValue = checkTWAValue * utils.sign(boat.twa) ;

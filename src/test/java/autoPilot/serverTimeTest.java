@@ -314,19 +314,21 @@ class serverTimeTest {
 		waitFor(() -> !window.maydayActive, 30, "the mayday to end");
 	}
 
-	/** A gybe from TWA 160 with a loss to take up: the second wiggle swings short of 180 */
+	/** Gybes from TWA 160 and 176 with a loss to take up: the second wiggle swings short of 180 */
 	@Test
 	@Order(9)
 	void wigglesShortOf180() throws Exception {
-		currentBoatInfo boat = read(0, 1);
-		boat.twa = Math.toRadians(160);
-		boat.sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, 160, boat.tws);
-		init.performanceLossThreshold = 0.97;
-		window.outputArea.setText("");
-		new performanceLoss(init, st, gf, BP, window).getPL(boat, utils.twa2Bearing(boat.twd, Math.toRadians(-160)), false, false, true, false);
-		init.performanceLossThreshold = 0.93;
-		Matcher m = Pattern.compile("Wiggle V2 TWA is (\\S+)").matcher(window.outputArea.getText());
-		assertTrue(m.find());
-		assertTrue(Double.parseDouble(m.group(1)) < 179.99, m.group());
+		for (double twa : new double[] { 160, 176 }) {
+			currentBoatInfo boat = read(0, 1);
+			boat.twa = Math.toRadians(twa);
+			boat.sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, twa, boat.tws);
+			init.performanceLossThreshold = 0.97;
+			window.outputArea.setText("");
+			new performanceLoss(init, st, gf, BP, window).getPL(boat, utils.twa2Bearing(boat.twd, Math.toRadians(-twa)), false, false, true, false);
+			init.performanceLossThreshold = 0.93;
+			Matcher m = Pattern.compile("Wiggle V2 TWA is (\\S+)").matcher(window.outputArea.getText());
+			assertTrue(m.find());
+			assertTrue(Double.parseDouble(m.group(1)) <= 179.99, m.group());
+		}
 	}
 }

@@ -80,10 +80,8 @@ class NOAAGribTest {
 		for (int i = 0; i < 100 && !window.outputArea.getText().contains(line); i++) {
 			Thread.sleep(100);
 		}
-		while (t.isAlive()) { // again, as an interrupt during addOutputLine is lost
-			t.interrupt();
-			t.join(100);
-		}
+		t.interrupt();
+		t.join(10000);
 	}
 
 	/** At 19:30 (in a zone whose clock shows that now) the next download is 22:01 the same day */
