@@ -359,7 +359,7 @@ public class makeVMGWaypoints {
 		if (wpStartIndex == 0)
 			wplist.add(wpfrom);
 		
-		for (int i = 0; i < wpListIn.size(); i++) {
+		for (int i = 0; i < wpListIn.size(); i += VMGError ? 0 : 1) {
 
 			// After a VMG failure the same target is kept and tried once more with maxVMG off,
 			// which gives a direct leg.
@@ -465,6 +465,7 @@ public class makeVMGWaypoints {
 							VMGError = true;
 						}
 					} else {
+						VMGError = VMGPortError;
 						if (!VMGPortError) {
 							window.addOutputLine("Not a V waypoint - adding points with no VMG Error");
 							wplist.clear();
@@ -477,7 +478,8 @@ public class makeVMGWaypoints {
 					// Set up next waypoint and check if it has been passed
 					wpfrom = wplist.get(wplist.size() - 1);
 
-					wpfrom.targetName = wpto.name;
+					if (!VMGError)
+						wpfrom.targetName = wpto.name;
 					wpto.arrivalTime = wpfrom.arrivalTime;
 					wpto.twa = wpfrom.twa;
 					wpListIn.set(i, wpto);
