@@ -1509,6 +1509,14 @@ public class makeVMGWaypoints {
 								// it. Example: offset 500 with a 300 leg leaves 200 on the
 								// previous leg.
 								if (dist < offsetDistance) {
+									// With no leg before this one the turn point cannot move
+									// back, so the caller falls back as above.
+									if (wpOffsetIndex < 3) {
+										this.window.addOutputLine("makeVMGWaypoints : Unable to drive maxVMG to "
+												+ wpto.name + ". Trying direct.");
+										VMGError = true;
+										return wplist;
+									}
 									wp2 = wplist.get(wpOffsetIndex - 1);
 									wplist.remove(wpOffsetIndex - 1);
 									wpOffsetIndex--;

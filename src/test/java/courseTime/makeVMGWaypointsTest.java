@@ -113,7 +113,7 @@ class makeVMGWaypointsTest {
 		return last(list).arrivalTime - list.get(0).arrivalTime;
 	}
 
-	/** A mark that fails on its VMG sides, in a wind backing 90 degrees in 12 hours, is sailed direct, and the route goes on */
+	/** A mark that fails on its VMG sides, in a wind backing 90 degrees in 12 hours (60 in 3), is sailed direct, and the route goes on */
 	@Test
 	void failedVMGMarkGoesDirect() throws Exception {
 		wind(270, -90, 12);
@@ -123,6 +123,8 @@ class makeVMGWaypointsTest {
 		r = route("Up1,-N,46.0,-3.6");
 		assertEquals(-3.6, last(r).lon, 1e-9, "a port mark that fails is sailed direct");
 		assertEquals("", r.get(0).targetName, "the start is not taken for the mark");
+		wind(270, -60, 3);
+		assertEquals(-3.6, last(route("Up1,VN,46.0,-3.6")).lon, 1e-9, "nor when its turn would move back past the start");
 	}
 
 
