@@ -388,9 +388,11 @@ public class makeVMGWaypoints {
 					try {
 						// Make waypoints to laylines on Port side
 						window.addOutputLine("Making port waypoints");
-						// Each side starts from a copy of the list so far; the copy shares the
-						// waypoint objects, not copies of them.
+						// Each side starts from a copy of the list so far; its last waypoint, which
+						// the side changes, is copied too, the earlier ones are shared.
 						VMGPort.addAll(wplist);
+						VMGPort.set(VMGPort.size() - 1, wpfrom.clone(wpfrom));
+						VMGPort.get(VMGPort.size() - 1).targetWP = wpfrom.targetWP;
 						VMGPort = makeVMGpoints(wpfrom, wpto,
 								VMGPort, firstTime,PLAP);
 					} catch (GribDateException e) {
@@ -411,14 +413,18 @@ public class makeVMGWaypoints {
 					// Equal arrival times choose starboard.
 					if (wpto.switchVMG) {
 
-						wpto.twaSign = 1;
-						wpto.wpType = 2;
+						// A copy of the target, so that the target keeps its port sign
+						waypoints wptoStarboard = wpto.clone(wpto);
+						wptoStarboard.twaSign = 1;
+						wptoStarboard.wpType = 2;
 						// Need to try the other side 
 						try {
 							window.addOutputLine("Making starboard waypoints");
 							VMGStarboard.addAll(wplist);
+							VMGStarboard.set(VMGStarboard.size() - 1, wpfrom.clone(wpfrom));
+							VMGStarboard.get(VMGStarboard.size() - 1).targetWP = wpfrom.targetWP;
 							VMGStarboard = makeVMGpoints(wpfrom,
-									wpto, VMGStarboard,firstTime,PLAP);
+									wptoStarboard, VMGStarboard,firstTime,PLAP);
 						} catch (GribDateException e) {
 							e.printStackTrace();
 							return wplist;

@@ -127,6 +127,18 @@ class makeVMGWaypointsTest {
 		assertEquals(-3.6, last(route("Up1,VN,46.0,-3.6")).lon, 1e-9, "nor when its turn would move back past the start");
 	}
 
+	/** Port and starboard of a V mark start alike from the mark before, and a second build tries both again */
+	@Test
+	void vMarkSidesStartAlike() throws Exception {
+		init.usePerformanceLoss = true;
+		wind(270, 0, 1);
+		waypoints port = route("A,CP,45.7,-3.0", "Up1,-P,45.8,-3.8").get(1);
+		ArrayList<waypoints> r = route("A,CP,45.7,-3.0", "Up1,VP,45.8,-3.8");
+		assertTrue(window.outputArea.getText().contains("Port is quickest"));
+		assertEquals(port.performanceLoss, r.get(1).performanceLoss, 1e-9, "the loss at A of the port side alone");
+		assertEquals(port.twa, r.get(1).twa, 1e-9);
+		assertEquals(duration(r), duration(MVg.makeRouteFromWaypoints(true, false, false)), 1000);
+	}
 
 
 
