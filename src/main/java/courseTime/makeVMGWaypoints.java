@@ -893,7 +893,7 @@ public class makeVMGWaypoints {
 						checktwa, writeWP, useVMG, " using Major peak",PLAP);
 			} catch (NoIntersectionException e) {
 				hoppingMajor = genDirectWPList(init, gf, BP, wpfrom, wpto,
-						wplist, checktwa, writeWP, useVMG,
+						hoppingMajor, checktwa, writeWP, useVMG,
 						addIntermediateWaypoints, this.window);
 				exceptionMajor = true;
 			}
@@ -903,13 +903,14 @@ public class makeVMGWaypoints {
 						checktwa, writeWP, useVMG, " using Minor peak",PLAP);
 			} catch (NoIntersectionException e) {
 				hoppingMinor = genDirectWPList(init, gf, BP, wpfrom, wpto,
-						wplist, checktwa, writeWP, useVMG,
+						hoppingMinor, checktwa, writeWP, useVMG,
 						addIntermediateWaypoints, this.window);
 				exceptionMinor = true;
 			}
 			if (exceptionMajor & exceptionMinor) {
 				// wps only track to target
-				return hoppingMajor;
+				wplist.addAll(hoppingMajor);
+				return wplist;
 			} else if (exceptionMajor) {
 				hopping = hoppingMinor;
 			} else if (exceptionMinor) {
