@@ -829,6 +829,9 @@ public class makeVMGWaypoints {
 					maxVMC[0] = pp.vmc;
 					maxVMCIndex[1] = maxVMCIndex[0];
 					maxVMCIndex[0] = i;
+				} else if (pp.vmc > maxVMC[1]) {
+					maxVMC[1] = pp.vmc;
+					maxVMCIndex[1] = i;
 				}
 			}
 		}
@@ -917,11 +920,11 @@ public class makeVMGWaypoints {
 				hopping = hoppingMajor;
 			} else {
 				// Compare hopping routes to get shortest time
-				wpStart = hoppingMajor.get(0);
+				wpStart = wpfrom;
 				wpEnd = hoppingMajor.get(hoppingMajor.size() - 1);
 				majorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
-				wpStart = hoppingMinor.get(0);
+				wpStart = wpfrom;
 				wpEnd = hoppingMinor.get(hoppingMinor.size() - 1);
 				minorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
@@ -959,7 +962,7 @@ public class makeVMGWaypoints {
 
 		;
 
-		wpStart = hopping.get(0);
+		wpStart = wpfrom;
 		wpEnd = hopping.get(hopping.size() - 1);
 		hopTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 		// A hop is kept only if strictly faster; equal times keep the direct route.

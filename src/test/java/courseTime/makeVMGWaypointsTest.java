@@ -140,6 +140,22 @@ class makeVMGWaypointsTest {
 		assertEquals(duration(r), duration(MVg.makeRouteFromWaypoints(true, false, false)), 1000);
 	}
 
+	/** Times (ms) of the route to a hopping mark half a degree away on a bearing, and of the direct route there */
+	static long[] hop(int brg) throws Exception {
+		ArrayList<waypoints> r = route(String.format(Locale.ROOT, "Hop1,HN,%.4f,%.4f", 46 + 0.5 * Math.cos(Math.toRadians(brg)),
+				-2.6 + 0.5 * Math.sin(Math.toRadians(brg)) / Math.cos(Math.toRadians(46))));
+		ArrayList<waypoints> direct = makeVMGWaypoints.genDirectWPList(init, gf, BP, r.get(0), last(r), new ArrayList<waypoints>(), false,
+				false, true, true, window);
+		return new long[] { duration(r), last(direct).arrivalTime - r.get(0).arrivalTime };
+	}
 
+	/** Hopping: on the two best of three polar peaks it beats the direct route; a hop slower than that is not taken */
+	@Test
+	void hopsOnlyWhenQuicker() throws Exception {
+		wind(270, 0, 1);
+		long[] best = hop(15), slower = hop(30);
+		assertTrue(best[0] < best[1] - 3600000, best[0] + " ms against " + best[1]);
+		assertTrue(slower[0] < slower[1] + 10000, slower[0] + " ms against " + slower[1]);
+	}
 
 }
