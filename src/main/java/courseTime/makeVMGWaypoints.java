@@ -2018,6 +2018,7 @@ public class makeVMGWaypoints {
 					wp.lat = p4.getLatitude();
 					wp.lon = p4.getLongitude();
 					finished = true;
+					wplist.add(wp);
 				} else {
 					twaUp = Math.toRadians(BP.getMaxVMG(boat.tws, 1));
 					twaDown = Math.toRadians(BP.getMaxVMG(boat.tws,

@@ -158,4 +158,18 @@ class makeVMGWaypointsTest {
 		assertTrue(slower[0] < slower[1] + 10000, slower[0] + " ms against " + slower[1]);
 	}
 
+	/** A direct leg that turns to the VMG angle ends where the mark is abeam */
+	@Test
+	void directLegEndsAbeam() throws Exception {
+		wind(270, 0, 1);
+		waypoints from = new waypoints(), to = new waypoints();
+		from.lat = 46;
+		from.lon = -2.6;
+		from.arrivalTime = System.currentTimeMillis();
+		to.lat = 46.04;
+		to.lon = -3.6;
+		ArrayList<waypoints> l = makeVMGWaypoints.genDirectWPList(init, gf, BP, from, to, new ArrayList<waypoints>(), true, false, true, true, window);
+		waypoints prev = l.get(l.size() - 2), end = last(l);
+		assertEquals(90, distance.rhumBearing(prev.lat, prev.lon, end.lat, end.lon) - distance.rhumBearing(end.lat, end.lon, to.lat, to.lon), 0.3);
+	}
 }
