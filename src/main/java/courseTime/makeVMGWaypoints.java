@@ -359,7 +359,7 @@ public class makeVMGWaypoints {
 		if (wpStartIndex == 0)
 			wplist.add(wpfrom);
 		
-		for (int i = 0; i < wpListIn.size(); i++) {
+		for (int i = 0; i < wpListIn.size(); i += VMGError ? 0 : 1) {
 
 			// After a VMG failure the same target is kept and tried once more with maxVMG off,
 			// which gives a direct leg.
@@ -388,9 +388,11 @@ public class makeVMGWaypoints {
 					try {
 						// Make waypoints to laylines on Port side
 						window.addOutputLine("Making port waypoints");
-						// Each side starts from a copy of the list so far; the copy shares the
-						// waypoint objects, not copies of them.
+						// Each side starts from a copy of the list so far; its last waypoint, which
+						// the side changes, is copied too, the earlier ones are shared.
 						VMGPort.addAll(wplist);
+						VMGPort.set(VMGPort.size() - 1, wpfrom.clone(wpfrom));
+						VMGPort.get(VMGPort.size() - 1).targetWP = wpfrom.targetWP;
 						VMGPort = makeVMGpoints(wpfrom, wpto,
 								VMGPort, firstTime,PLAP);
 					} catch (GribDateException e) {
@@ -411,14 +413,18 @@ public class makeVMGWaypoints {
 					// Equal arrival times choose starboard.
 					if (wpto.switchVMG) {
 
-						wpto.twaSign = 1;
-						wpto.wpType = 2;
+						// A copy of the target, so that the target keeps its port sign
+						waypoints wptoStarboard = wpto.clone(wpto);
+						wptoStarboard.twaSign = 1;
+						wptoStarboard.wpType = 2;
 						// Need to try the other side 
 						try {
 							window.addOutputLine("Making starboard waypoints");
 							VMGStarboard.addAll(wplist);
+							VMGStarboard.set(VMGStarboard.size() - 1, wpfrom.clone(wpfrom));
+							VMGStarboard.get(VMGStarboard.size() - 1).targetWP = wpfrom.targetWP;
 							VMGStarboard = makeVMGpoints(wpfrom,
-									wpto, VMGStarboard,firstTime,PLAP);
+									wptoStarboard, VMGStarboard,firstTime,PLAP);
 						} catch (GribDateException e) {
 							e.printStackTrace();
 							return wplist;
@@ -465,6 +471,7 @@ public class makeVMGWaypoints {
 							VMGError = true;
 						}
 					} else {
+						VMGError = VMGPortError;
 						if (!VMGPortError) {
 							window.addOutputLine("Not a V waypoint - adding points with no VMG Error");
 							wplist.clear();
@@ -477,7 +484,8 @@ public class makeVMGWaypoints {
 					// Set up next waypoint and check if it has been passed
 					wpfrom = wplist.get(wplist.size() - 1);
 
-					wpfrom.targetName = wpto.name;
+					if (!VMGError)
+						wpfrom.targetName = wpto.name;
 					wpto.arrivalTime = wpfrom.arrivalTime;
 					wpto.twa = wpfrom.twa;
 					wpListIn.set(i, wpto);
@@ -821,6 +829,9 @@ public class makeVMGWaypoints {
 					maxVMC[0] = pp.vmc;
 					maxVMCIndex[1] = maxVMCIndex[0];
 					maxVMCIndex[0] = i;
+				} else if (pp.vmc > maxVMC[1]) {
+					maxVMC[1] = pp.vmc;
+					maxVMCIndex[1] = i;
 				}
 			}
 		}
@@ -885,7 +896,7 @@ public class makeVMGWaypoints {
 						checktwa, writeWP, useVMG, " using Major peak",PLAP);
 			} catch (NoIntersectionException e) {
 				hoppingMajor = genDirectWPList(init, gf, BP, wpfrom, wpto,
-						wplist, checktwa, writeWP, useVMG,
+						hoppingMajor, checktwa, writeWP, useVMG,
 						addIntermediateWaypoints, this.window);
 				exceptionMajor = true;
 			}
@@ -895,24 +906,25 @@ public class makeVMGWaypoints {
 						checktwa, writeWP, useVMG, " using Minor peak",PLAP);
 			} catch (NoIntersectionException e) {
 				hoppingMinor = genDirectWPList(init, gf, BP, wpfrom, wpto,
-						wplist, checktwa, writeWP, useVMG,
+						hoppingMinor, checktwa, writeWP, useVMG,
 						addIntermediateWaypoints, this.window);
 				exceptionMinor = true;
 			}
 			if (exceptionMajor & exceptionMinor) {
 				// wps only track to target
-				return hoppingMajor;
+				wplist.addAll(hoppingMajor);
+				return wplist;
 			} else if (exceptionMajor) {
 				hopping = hoppingMinor;
 			} else if (exceptionMinor) {
 				hopping = hoppingMajor;
 			} else {
 				// Compare hopping routes to get shortest time
-				wpStart = hoppingMajor.get(0);
+				wpStart = wpfrom;
 				wpEnd = hoppingMajor.get(hoppingMajor.size() - 1);
 				majorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
-				wpStart = hoppingMinor.get(0);
+				wpStart = wpfrom;
 				wpEnd = hoppingMinor.get(hoppingMinor.size() - 1);
 				minorTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 
@@ -950,7 +962,7 @@ public class makeVMGWaypoints {
 
 		;
 
-		wpStart = hopping.get(0);
+		wpStart = wpfrom;
 		wpEnd = hopping.get(hopping.size() - 1);
 		hopTime = wpEnd.arrivalTime - wpStart.arrivalTime;
 		// A hop is kept only if strictly faster; equal times keep the direct route.
@@ -1507,6 +1519,14 @@ public class makeVMGWaypoints {
 								// it. Example: offset 500 with a 300 leg leaves 200 on the
 								// previous leg.
 								if (dist < offsetDistance) {
+									// With no leg before this one the turn point cannot move
+									// back, so the caller falls back as above.
+									if (wpOffsetIndex < 3) {
+										this.window.addOutputLine("makeVMGWaypoints : Unable to drive maxVMG to "
+												+ wpto.name + ". Trying direct.");
+										VMGError = true;
+										return wplist;
+									}
 									wp2 = wplist.get(wpOffsetIndex - 1);
 									wplist.remove(wpOffsetIndex - 1);
 									wpOffsetIndex--;
@@ -1998,6 +2018,7 @@ public class makeVMGWaypoints {
 					wp.lat = p4.getLatitude();
 					wp.lon = p4.getLongitude();
 					finished = true;
+					wplist.add(wp);
 				} else {
 					twaUp = Math.toRadians(BP.getMaxVMG(boat.tws, 1));
 					twaDown = Math.toRadians(BP.getMaxVMG(boat.tws,
