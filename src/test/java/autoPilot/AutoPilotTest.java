@@ -200,7 +200,10 @@ public class AutoPilotTest {
 	@Order(6)
 	void routesThroughTheWaypointFile() throws Exception {
 		ap.command("VC");
-		assertTrue(said(" is quickest with "), "VMG laylines to Up1");
+		// laylines on one side at least: which sides meet the mark depends on the hour's wind
+		String out = window.outputArea.getText();
+		int up = out.lastIndexOf("Going to Up1");
+		assertTrue(up >= 0 && out.substring(up, out.indexOf("Going to Hop1", up)).contains("Converged after"), "VMG laylines to Up1");
 		assertTrue(said("makeVMGWaypoint : Going to Hop1"));
 		assertTrue(said("| Finish 100 |"), "finish line end");
 		ap.command("WP2DC");
