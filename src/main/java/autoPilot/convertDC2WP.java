@@ -179,7 +179,7 @@ public class convertDC2WP {
 					wp.lon = dc1.lon;
 					wp.passed = false;
 					wp.maxVMG = false;
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 				}
 			}
@@ -391,7 +391,7 @@ public class convertDC2WP {
 					// waypoints built so far are returned as the result.
 					if (wp.arrivalTime==0) return wplist;
 
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 
 					wplist.add(wp);						// store wp0 in the list
 
@@ -427,7 +427,7 @@ public class convertDC2WP {
 
 					if (wp.arrivalTime==0) return wplist;
 
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 
 					wplist.add(wp);
 
@@ -439,7 +439,7 @@ public class convertDC2WP {
 					// If equal or less than 0, then no WP's to check
 					if (wplist.size()>0) {
 						wp = wplist.get(wplist.size()-1);
-						wp.wpType = 5;
+						wp.wpType = wp.DP;
 						wp.writeWP=false;
 						wp.name = "";
 						wplist.set(wplist.size()-1, wp);	// for DC
@@ -451,20 +451,20 @@ public class convertDC2WP {
 
 				currentTime = dcTime;
 				
-				// The waypoint reached just before the danger point becomes a hidden type 5 point.
+				// The waypoint reached just before the danger point becomes a hidden DP.
 				// One more calcStep is then sailed on the old heading so the new waypoint arrives
 				// exactly at the DC time.
 				if (calcDangerPoint) {		// calculate the position for timeLeft=calcStep then go on to the DC
 					timeLeft = calcStep;
 					wp = wplist.get(wplist.size()-1);
-					wp.wpType = 5;
+					wp.wpType = wp.DP;
 					wp.writeWP=false;
 					wp.name = "";
 					wplist.set(wplist.size()-1, wp);	// for DC
 					wp = getWPCoords(gf, BP, boat, currentTime, (double)timeLeft, (double) calcStep, dc0.value, 
 							twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 					if (wp.arrivalTime==0) return wplist;
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 					boat.lat = wp.lat;
 					boat.lon = st.checkDateLine(wp.lon);
@@ -623,7 +623,7 @@ public class convertDC2WP {
 
 		wp.name = "END "+wp.name;
 
-		wp.wpType = 0;
+		wp.wpType = wp.DC;
 
 		wplist.add(wp);
 

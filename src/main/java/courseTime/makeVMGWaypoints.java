@@ -416,7 +416,7 @@ public class makeVMGWaypoints {
 						// A copy of the target, so that the target keeps its port sign
 						waypoints wptoStarboard = wpto.clone(wpto);
 						wptoStarboard.twaSign = 1;
-						wptoStarboard.wpType = 2;
+						wptoStarboard.wpType = wptoStarboard.STARTBOARD_WP;
 						// Need to try the other side 
 						try {
 							window.addOutputLine("Making starboard waypoints");
@@ -578,7 +578,7 @@ public class makeVMGWaypoints {
 
 					wpfrom = wplist.get(wplist.size() - 1);
 
-					wpfrom.wpType = 3;
+					wpfrom.wpType = wpfrom.WP;
 					wpfrom.targetName = wpto.name;
 					wpfrom.targetWP = true;
 					wpfrom.passed = false;
@@ -842,11 +842,11 @@ public class makeVMGWaypoints {
 		// determine whether narrow or wide peak by seeing which peak has twa
 		// closest to direct route.
 		if (pp1.bearingDiff > pp2.bearingDiff) {
-			pp1.peakType = 3;
-			pp2.peakType = 2;
+			pp1.peakType = pp1.W;
+			pp2.peakType = pp2.N;
 		} else {
-			pp1.peakType = 2;
-			pp2.peakType = 3;
+			pp1.peakType = pp1.N;
+			pp2.peakType = pp2.W;
 		}
 		;
 
@@ -884,9 +884,9 @@ public class makeVMGWaypoints {
 		PolarPeaks P2 = pp2;
 		String legType;
 
-		// Hop type 1 tries both peaks as the first leg; when neither legs meet, the direct route
+		// Hop type H tries both peaks as the first leg; when neither legs meet, the direct route
 		// returned for the major peak is used.
-		if (wpto.hopType == 1) {
+		if (wpto.hopType == wpto.H) {
 			// Try both the major and the minor peak first
 			boolean exceptionMajor = false;
 			boolean exceptionMinor = false;
@@ -939,14 +939,14 @@ public class makeVMGWaypoints {
 		} else { // Mono tacking
 			legType = " Wide peak";
 
-			// Hop type 3 starts on the wide peak; any other type starts on the tight one.
-			if (wpto.hopType == 3) {
-				P1 = pp1.peakType == 3 ? pp1 : pp2;
-				P2 = pp1.peakType == 3 ? pp2 : pp1;
+			// Hop type W starts on the wide peak; any other type starts on the tight one.
+			if (wpto.hopType == wpto.W) {
+				P1 = pp1.peakType == pp1.W ? pp1 : pp2;
+				P2 = pp1.peakType == pp1.W ? pp2 : pp1;
 			} else {
 				legType = "Tight peak";
-				P2 = pp1.peakType == 3 ? pp1 : pp2;
-				P1 = pp1.peakType == 3 ? pp2 : pp1;
+				P2 = pp1.peakType == pp1.W ? pp1 : pp2;
+				P1 = pp1.peakType == pp1.W ? pp2 : pp1;
 
 			}
 
@@ -1234,15 +1234,15 @@ public class makeVMGWaypoints {
 							this.init.usePerformanceLoss, useVMG, bw);
 
 					wp.writeWP = false;
-					wp.wpType = 2;
+					wp.wpType = wp.STARTBOARD_WP;
 					wp.useMaxVMG = true;
 					wp.usePL = wpto.usePL;
 					wp.steerCC = false;
 					wp.passed = false;
-					// Waypoints reached on a negative previous wind angle get type 1, all others
-					// type 2.
+					// Waypoints reached on a negative previous wind angle get PORT_WP, all others
+					// STARTBOARD_WP.
 					if (wp.previousTWA < 0)
-						wp.wpType = 1;
+						wp.wpType = wp.PORT_WP;
 
 					boat.serverTimeStamp = wp.arrivalTime;
 					now.setTime((long) boat.serverTimeStamp);
@@ -1376,14 +1376,14 @@ public class makeVMGWaypoints {
 	newTWA = -wpto.twaSign * newTWA;
 	newBearing = utils.twa2Bearing(boat.twd, newTWA);
 
-	wpfrom.wpType = 2;
+	wpfrom.wpType = wpfrom.STARTBOARD_WP;
 	wpfrom.useMaxVMG = true;
 	wpfrom.steerCC = false;
 	wpfrom.gybeMark = true;
 	// The turn point records the wind angle on the opposite board.
 	wpfrom.gybeTWA = -wpfrom.previousTWA;
 	if (wpfrom.previousTWA < 0)
-		wpfrom.wpType = 1;
+		wpfrom.wpType = wpfrom.PORT_WP;
 
 	wplist.set(wplist.size() - 1, wpfrom);
 
@@ -1636,14 +1636,14 @@ public class makeVMGWaypoints {
 					twaCommand, window.dateLine, this.init.usePerformanceLoss,
 					useVMG, bw);
 
-			wp.wpType = 2;
+			wp.wpType = wp.STARTBOARD_WP;
 			wp.useMaxVMG = true;
 			wp.steerCC = false;
 			wp.passed = false;
 			wp.usePL = wpto.usePL;
 
 			if (wp.previousTWA < 0)
-				wp.wpType = 1;
+				wp.wpType = wp.PORT_WP;
 
 			wp.twaSign = utils.sign(boat.twa);
 
@@ -1903,7 +1903,7 @@ public class makeVMGWaypoints {
 				wp.passed = true;
 				wp.usePL = wpto.usePL;
 				boat.eff = wp.performanceLoss;
-				wp.wpType = 3;
+				wp.wpType = wp.WP;
 				wp.twa = boat.twa;
 				wp.endWaypoint = endWaypoint;
 
@@ -1984,13 +1984,13 @@ public class makeVMGWaypoints {
 						boat.twa, twaCommand, window.dateLine,
 						init.usePerformanceLoss, useVMG, bw);
 
-				wp.wpType = 2;
+				wp.wpType = wp.STARTBOARD_WP;
 				wp.useMaxVMG = true;
 				wp.steerCC = false;
 				wp.passed = true;
 				wp.usePL = wpto.usePL;
 				if (wp.previousTWA < 0)
-					wp.wpType = 1;
+					wp.wpType = wp.PORT_WP;
 
 				wp.twaSign = utils.sign(boat.twa);
 
@@ -2241,7 +2241,7 @@ public class makeVMGWaypoints {
 		wp2 = new waypoints();
 		wp = new waypoints();
 		wp2 = wplist.get(wplist.size() - 1);
-		wp.wpType = 3;
+		wp.wpType = wp.WP;
 
 		Date now = new Date();
 		double newTWA = utils.bearing2twa(boat.twd, newBearing);
