@@ -559,7 +559,7 @@ public class convertDC2WP {
                         // Same-sign TWA change costs the change in radians divided by 25, since
                         // toDegrees followed by the π/180 factor cancels. A 50° turn gives 0.8727
                         // / 25 ≈ 0.035, about 3.5% loss.
-                        performanceLoss = (0.017453292519943295*(Math.toDegrees(Math.abs(boat.twa - newTWA)) / 25.0));
+                        performanceLoss = (Math.PI / 180 * (Math.toDegrees(Math.abs(boat.twa - newTWA)) / 25.0));
                     }
                     else {												// Boat changing tack.
                         targetBoatSpeed = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(newTWA)), gv.tws);
@@ -830,7 +830,7 @@ public class convertDC2WP {
 				boat.twa = utils.bearing2twa(gv.twd, boat.cog);
 				// Turning loss only arises under a cc command, because the TWA drifts as the wind
 				// direction changes. Under a twa command the TWA is constant and the loss stays 0.
-				performanceLoss = (0.017453292519943295*(Math.toDegrees(Math.abs(boat.twa - oldTWA)) / 25.0));
+				performanceLoss = (Math.PI / 180 * (Math.toDegrees(Math.abs(boat.twa - oldTWA)) / 25.0));
 			}
 			else {
 				boat.twa = value;

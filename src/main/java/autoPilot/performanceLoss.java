@@ -778,7 +778,7 @@ public class performanceLoss {
 		if ((utils.sign(boatTWA) == utils.sign(newTWA)) | (boatTWA == 0)){		// is no tack, only turning. This is determined by 'boatTWA' being 0
 			// The result is the TWA change in radians divided by 25. A 30° turn gives 0.5236/25,
 			// about 0.021.
-			performanceLoss = 0.017453292519943295 * (Math.abs(Math.toDegrees(Math.abs(boatTWA - newTWA) / 25)));
+			performanceLoss = Math.PI / 180 * (Math.abs(Math.toDegrees(Math.abs(boatTWA - newTWA) / 25)));
 		} else {		// tackover - use the number of seconds to slew as a constant proportion of the recovery time
 			// A tack costs boat speed over 200, so 10 kts gives 0.05.
 			performanceLoss = targetBoatSpeed / 200;	

@@ -594,7 +594,7 @@ public class serverTime implements Runnable {
 
         // VHW sentance - water speed STW
         NMEASentance = "IIVHW," + String.format(Locale.ENGLISH, "%.1f", Math.toDegrees(boat.cog)) + ",T,,,"
-                + String.format(Locale.ENGLISH, "%.2f,N,", boat.sog) + String.format(Locale.ENGLISH, "%.2f,K", boat.sog * 1.852);
+                + String.format(Locale.ENGLISH, "%.2f,N,", boat.sog) + String.format(Locale.ENGLISH, "%.2f,K", boat.sog * distance.NM_TO_KM);
         checksum = utils.NMEACheckSum(NMEASentance);
         NMEASentance = "$" + NMEASentance + checksum;
         NMEAout.println(NMEASentance);
@@ -607,7 +607,7 @@ public class serverTime implements Runnable {
         // VWT sentance
         NMEASentance = "IIVWT," + String.format(Locale.ENGLISH, "%.2f", Math.toDegrees(Math.abs(boat.twa))) + wd
                 + String.format(Locale.ENGLISH, "%.2f", boat.tws * MS_TO_KTS) + ",N,"
-                + String.format(Locale.ENGLISH, "%.2f,M,", boat.tws) + String.format(Locale.ENGLISH, "%.2f,K", boat.tws * MS_TO_KTS * 1.852);
+                + String.format(Locale.ENGLISH, "%.2f,M,", boat.tws) + String.format(Locale.ENGLISH, "%.2f,K", boat.tws * MS_TO_KTS * distance.NM_TO_KM);
         checksum = utils.NMEACheckSum(NMEASentance);
         NMEASentance = "$" + NMEASentance + checksum;
         NMEAout.println(NMEASentance);
@@ -615,7 +615,7 @@ public class serverTime implements Runnable {
         // VWR sentance - apparent wind
         NMEASentance = "IIVWR," + String.format(Locale.ENGLISH, "%05.1f", Math.toDegrees(utils.AWAFromTrue(boat.sog, boat.tws * MS_TO_KTS, Math.abs(boat.twa)))) + wd
                 + String.format(Locale.ENGLISH, "%.2f", utils.AWSFromTrue(boat.sog, boat.tws * MS_TO_KTS, Math.abs(boat.twa)))
-                + ",N," + String.format(Locale.ENGLISH, "%.2f,M,", utils.AWSFromTrue(boat.sog / MS_TO_KTS, boat.tws, Math.abs(boat.twa))) + String.format(Locale.ENGLISH, "%.2f,K", utils.AWSFromTrue(boat.sog, boat.tws * MS_TO_KTS, Math.abs(boat.twa)) * 1.852);
+                + ",N," + String.format(Locale.ENGLISH, "%.2f,M,", utils.AWSFromTrue(boat.sog / MS_TO_KTS, boat.tws, Math.abs(boat.twa))) + String.format(Locale.ENGLISH, "%.2f,K", utils.AWSFromTrue(boat.sog, boat.tws * MS_TO_KTS, Math.abs(boat.twa)) * distance.NM_TO_KM);
         checksum = utils.NMEACheckSum(NMEASentance);
         NMEASentance = "$" + NMEASentance + checksum;
         NMEAout.println(NMEASentance);
