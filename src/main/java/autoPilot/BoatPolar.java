@@ -53,7 +53,6 @@ public class BoatPolar {
 	 */
 	public double getmaxVCMBearing(double bearing, double tws, double twd) throws utils.InterpolationException {
 	    	   
-		new VMGHopping(nTWA * 10);
 		VMGHopping vh = new VMGHopping(nTWA * 10);
 
 	    // Iterate over interpolated TWA values
@@ -76,7 +75,7 @@ public class BoatPolar {
 
 			// The fractional position i / 10 lies between table entries index and index + 1.
 			// Example: i = 23 gives 2.3.
-			double twaInterp = utils.InterpLinear(X, Y, (double) i / 10.0);
+			double twaInterp = utils.InterpLinear(X, Y, i / 10.0);
 
 			// Boat speed
 			vh.sog[i] = utils.Interpolate(twa, tws_ms, sPD, twaInterp, tws);
@@ -153,7 +152,7 @@ public class BoatPolar {
 			Y[0] = index;
 			Y[1] = index + 1;
 
-			double twaInterp = utils.InterpLinear(X, Y, (double) i / 10.0);
+			double twaInterp = utils.InterpLinear(X, Y, i / 10.0);
 
 			// Boat speed
 			sog = utils.Interpolate(twa, tws_ms, sPD, twaInterp, tws);
@@ -516,7 +515,7 @@ public class BoatPolar {
 		
 		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		
-		double currentTime = (double)now.getTime();
+		double currentTime = now.getTime();
 		double timeStamp = boat.serverTimeStamp;
 		
 		double currentTargetBS = utils.Interpolate 
@@ -616,7 +615,7 @@ public class BoatPolar {
 			double pL0 = 1.0 - boat.eff;
 			// Each radian of turn counts as 1/25 of PL. Example: a new TWA of 45 degrees (0.785
 			// rad) minus 0.1 degrees gives about 0.031.
-			double loss = Math.abs((Math.toRadians(0.1) - Math.abs(newTWA)) / 25);;
+			double loss = Math.abs((Math.toRadians(0.1) - Math.abs(newTWA)) / 25);
 			double pl0total = loss ;
 			
 			// Calculate distance loss is this is not used. 

@@ -384,7 +384,7 @@ public class convertDC2WP {
 
 					wp = new waypoints();
 
-					wp = getWPCoords(gf, BP, boat, currentTime, (double) timeStep, (double) calcStep, dc0.value, 
+					wp = getWPCoords(gf, BP, boat, currentTime, timeStep, calcStep, dc0.value, 
 							twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 
 					// arrivalTime 0 is how getWPCoords reports a grib lookup failure. The
@@ -422,7 +422,7 @@ public class convertDC2WP {
 				if (timeLeft > 0) {
 
 					// get a modified position of the boat for the time to the next DC
-					wp = getWPCoords(gf, BP, boat, currentTime, (double)timeLeft, (double) calcStep, dc0.value, 
+					wp = getWPCoords(gf, BP, boat, currentTime, timeLeft, calcStep, dc0.value, 
 							twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 
 					if (wp.arrivalTime==0) return wplist;
@@ -461,7 +461,7 @@ public class convertDC2WP {
 					wp.writeWP=false;
 					wp.name = "";
 					wplist.set(wplist.size()-1, wp);	// for DC
-					wp = getWPCoords(gf, BP, boat, currentTime, (double)timeLeft, (double) calcStep, dc0.value, 
+					wp = getWPCoords(gf, BP, boat, currentTime, timeLeft, calcStep, dc0.value, 
 							twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 					if (wp.arrivalTime==0) return wplist;
 					wp.wpType = wp.DC;
@@ -617,7 +617,7 @@ public class convertDC2WP {
 		if (dc0.command.matches("twa")) twaCommand=true;
 		else twaCommand=false;
 		
-		wp = getWPCoords(gf, BP, boat, currentTime, (double) timeStep, (double) calcStep, dc0.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
+		wp = getWPCoords(gf, BP, boat, currentTime, timeStep, calcStep, dc0.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 
 		if (wp.arrivalTime==0) return wplist;
 

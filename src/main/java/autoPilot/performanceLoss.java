@@ -391,7 +391,7 @@ public class performanceLoss {
 					// twaInterp is in degrees and has the opposite sign to boat.twa, so every
 					// candidate lies on the other tack. It is converted to radians only for the
 					// bearing.
-					double twaInterp = (Math.abs(((double) i/div)))*-utils.sign(boat.twa);
+					double twaInterp = (Math.abs(i/div))*-utils.sign(boat.twa);
 					sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.abs(twaInterp), boat.tws);       // un-restricted polar
 
 					// The two flags record which side of targetBS the polar was last on. Each time

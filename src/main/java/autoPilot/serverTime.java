@@ -352,7 +352,7 @@ public class serverTime implements Runnable {
                     changed = true;
 
                     now = Calendar.getInstance().getTime();
-                    boat.serverTimeStamp = serverTime = (double) now.getTime();
+                    boat.serverTimeStamp = serverTime = now.getTime();
 
                     // estimate the time between server updates from the distance moved
                     double dist = distance.distFrom(lat, lon, boat.lat, boat.lon);
@@ -471,7 +471,7 @@ public class serverTime implements Runnable {
                     window.raceStartLeft.setText(utils.millisectoDays(timeToStart));
 
                     // report the next update time from the server
-                    window.serverJumpLeft.setText(String.format("%.0f", (double) (icnt - i + 6) * 0.5));
+                    window.serverJumpLeft.setText(String.format("%.0f", (icnt - i + 6) * 0.5));
 
                     // send to the NMEA connection every 2 seconds
                     if (NMEAConnection.connected & i % 4 == 0) {

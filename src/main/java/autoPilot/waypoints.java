@@ -129,7 +129,7 @@ public class waypoints {
         boolean started = false;
         try {
             while ((buffer = reader.readLine()) != null) {
-                waypoints wp = new waypoints();;
+                waypoints wp = new waypoints();
                 // Whitespace is removed before splitting, so "WP 1" and "WP1" load as the same
                 // name.
                 buffer = buffer.replaceAll("\\s", "");  // replace all white space

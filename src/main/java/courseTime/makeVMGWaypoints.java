@@ -213,7 +213,6 @@ public class makeVMGWaypoints {
 					wplist.remove(wplist.size() - 1);
 					wpfrom = wplist.get(wplist.size() - 1);
 				}
-				;
 				
 				boat.lat = wpfrom.lat;
 				boat.lon = wpfrom.lon;
@@ -311,7 +310,6 @@ public class makeVMGWaypoints {
 						e1.printStackTrace();
 						return wplist;
 					}
-					;
 
 					boat = setBoatData(BP, gv, boat);
 
@@ -383,7 +381,6 @@ public class makeVMGWaypoints {
 					VMGError = false;
 					ArrayList<waypoints> VMGPort = new ArrayList<waypoints>();
 					ArrayList<waypoints> VMGStarboard = new ArrayList<waypoints>();
-					;
 
 					try {
 						// Make waypoints to laylines on Port side
@@ -403,7 +400,6 @@ public class makeVMGWaypoints {
 						e.printStackTrace();
 						return VMGPort;
 					}
-					;
 
 					boolean VMGPortError = VMGError;
 
@@ -432,7 +428,6 @@ public class makeVMGWaypoints {
 							e.printStackTrace();
 							return wplist;
 						}
-						;
 
 						boolean VMGStarboardError = VMGError;
 
@@ -510,7 +505,6 @@ public class makeVMGWaypoints {
 							e.printStackTrace();
 							return wplist;
 						}
-						;
 						boat = setBoatData(BP, gv, boat);
 
 						// Set cog and drive performance loss to new course
@@ -528,7 +522,6 @@ public class makeVMGWaypoints {
 							e.printStackTrace();
 							return wplist;
 						}
-						;
 
 						wpfrom = wplist.get(wplist.size() - 1);
 
@@ -668,7 +661,6 @@ public class makeVMGWaypoints {
 					e.printStackTrace();
 					return wplist;
 				}
-				;
 
 				APDCSet = this.addAPDC(APDCSet, wpCheck);
 			}
@@ -700,7 +692,6 @@ public class makeVMGWaypoints {
 					e.printStackTrace();
 					return wplist;
 				}
-				;
 
 				boat = setBoatData(BP, gv, boat);
 				if (wpto.steerCC) {
@@ -708,7 +699,6 @@ public class makeVMGWaypoints {
 				} else {
 					boat.last_cmd_type = "twa";
 				}
-				;
 
 				// The flags are cleared so the conversion starts from the given boat state, and
 				// then restored.
@@ -848,7 +838,6 @@ public class makeVMGWaypoints {
 			pp1.peakType = pp1.N;
 			pp2.peakType = pp2.W;
 		}
-		;
 
 		this.window.addOutputLine("Major Peak : 0"
 				+ String.format(" TWA %.3f", Math.toDegrees(pp1.twa))
@@ -934,7 +923,6 @@ public class makeVMGWaypoints {
 					hopping = hoppingMinor;
 
 			}
-			;
 
 		} else { // Mono tacking
 			legType = " Wide peak";
@@ -960,8 +948,6 @@ public class makeVMGWaypoints {
 			}
 		}
 
-		;
-
 		wpStart = wpfrom;
 		wpEnd = hopping.get(hopping.size() - 1);
 		hopTime = wpEnd.arrivalTime - wpStart.arrivalTime;
@@ -972,7 +958,6 @@ public class makeVMGWaypoints {
 			wplist.addAll(direct);
 		}
 
-		;
 		return wplist;
 	}
 
@@ -1005,7 +990,6 @@ public class makeVMGWaypoints {
 		double[] points = new double[2];
 
 		boolean addIntermediateWaypoints = true;
-		;
 
 		int result = Geometry.findLineSegmentIntersection(wpfrom.lat,
 				checkDateLine(wpfrom.lon), StartToP.getLatitude(),
@@ -1020,7 +1004,6 @@ public class makeVMGWaypoints {
 					+ legType);
 			throw new NoIntersectionException();
 		}
-		;
 				
 		waypoints wpTemp = wpto.clone(wpto);
 		wpTemp.lat = points[0];
@@ -1086,11 +1069,9 @@ public class makeVMGWaypoints {
 		boolean useVMG = true;
 		boolean addIntermediateWaypoints = true;
 		currentBoatInfo boat;
-		;
 
 		if (window.dateLine & wpfrom.lon < 0.0)
 			wpfrom.lon += 360;
-		;
 		if (window.dateLine & wpto.lon < 0.0)
 			wpto.lon += 360;
 
@@ -1112,7 +1093,6 @@ public class makeVMGWaypoints {
 		boat.lon = wpfrom.lon;
 		boat.eff = wpfrom.performanceLoss;
 		long start = wpfrom.arrivalTime;
-		;
 		boat.serverTimeStamp = start;
 		now.setTime((long) boat.serverTimeStamp);
 
@@ -1226,7 +1206,6 @@ public class makeVMGWaypoints {
 
 				if (timeLeft > 0) {
 					twaCommand = true;
-					;
 					wp = new waypoints();
 					wp = convertDC2WP.getWPCoords(gf, BP, boat,
 							boat.serverTimeStamp, timeStep, calcStep,
@@ -1360,7 +1339,7 @@ public class makeVMGWaypoints {
 	layPointPerformanceLoss = boat.eff;
 
 	DCsleepTime[0] = (long) (this.init.recoveryTime * 1000.0);
-	DCsleepTime[1] = (long) 0;
+	DCsleepTime[1] = 0;
 	twaCommand = true;
 
 	newTWA = Math.toRadians(BP.getMaxVMG(boat.tws, direction));
@@ -1457,7 +1436,6 @@ public class makeVMGWaypoints {
 						for (int j = wpOffsetIndex; j < wpListSize; j++) {
 							wplist.remove(wpOffsetIndex);
 						}
-						;
 
 						// Fewer than two waypoints leave no leg to move the turn point along, so
 						// the caller falls back to a direct route through VMGError.
@@ -1468,7 +1446,6 @@ public class makeVMGWaypoints {
 							VMGError = true;
 							return wplist;
 						}
-						;
 
 						// Move offset marker back
 						wpOffset = wplist.get(wplist.size() - 1);
@@ -1753,7 +1730,6 @@ public class makeVMGWaypoints {
 		GribValues gv;
 		double timeStep;
 		waypoints wp = new waypoints();
-		;
 		Date now;
 
 		double dist;
@@ -1838,8 +1814,6 @@ public class makeVMGWaypoints {
 				if (boat.sog == -1.0) {
 					return wplist;
 				}
-
-				;
 
 				latold = boat.lat;
 				lonold = boat.lon;
@@ -1933,12 +1907,10 @@ public class makeVMGWaypoints {
 
 				}
 			} while (twaOK & !endWaypoint);
-			;
 
 			if (endWaypoint) {
 				return wplist;
 			}
-			;
 
 			latold = boat.lat;
 			lonold = boat.lon;
@@ -2036,7 +2008,6 @@ public class makeVMGWaypoints {
 						boat.twa = twa;
 						wp.steerCC = steerCC;
 					}
-					;
 
 					wp.bearing = boat.cog;
 					wplist.add(wp);
@@ -2046,10 +2017,8 @@ public class makeVMGWaypoints {
 					boat.eff = wp.performanceLoss;
 				}
 			} while (!onSegment);
-			;
 
 		} while (!finished);
-		;
 		if (writeData) {
 			try {
 				bw.flush();
@@ -2059,10 +2028,9 @@ public class makeVMGWaypoints {
 				e.printStackTrace();
 			}
 		}
-		;
 
 		return wplist;
-	};
+	}
 
 	/**
 	 * Sets the wind onto the boat, works out its wind angle from cog and its speed from the polar
@@ -2155,7 +2123,6 @@ public class makeVMGWaypoints {
 			performanceLoss = Math.PI / 180.0
 					* (Math.toDegrees(Math.abs(boatTWA - newTWA)) / 25.0);
 		}
-		;
 
 		return performanceLoss;
 	}
@@ -2201,8 +2168,6 @@ public class makeVMGWaypoints {
 			}
 			wp.up = true;
 		} // choose the lowest twa
-
-		;
 
 		return bearing;
 	}
@@ -2268,7 +2233,6 @@ public class makeVMGWaypoints {
 				value[i] = PL.value[i];
 				delay[i] = PL.delay[i];
 			}
-			;
 
 			oldTWA = boat.twa;
 
@@ -2287,7 +2251,6 @@ public class makeVMGWaypoints {
 					boat.twa = value[0];
 					boat.cog = utils.twa2Bearing(boat.twd, boat.twa);
 				}
-				;
 
 				wp2.bearing = boat.cog;
 				perfLoss = getPerformanceLoss(oldTWA, boat.twa, boat.tws);
@@ -2338,7 +2301,6 @@ public class makeVMGWaypoints {
 				if (boat.eff >= 0.93) {
 					boat.eff = boat.eff * (1.0 - perfLoss);
 				}
-				;
 
 				wp.performanceLoss = boat.eff;
 				wp.writeWP = false;
@@ -2363,7 +2325,6 @@ public class makeVMGWaypoints {
 				if (boat.eff >= 0.93) {
 					boat.eff = boat.eff * (1.0 - perfLoss);
 				}
-				;
 
 				wp2.performanceLoss = boat.eff;
 
@@ -2415,7 +2376,6 @@ public class makeVMGWaypoints {
 			prevWP.DCCommand = "cc";
 			prevWP.DCValue = prevWP.bearing;
 		}
-		;
 
 		return prevWP;
 

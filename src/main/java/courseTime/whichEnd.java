@@ -34,7 +34,7 @@ public class whichEnd {
 		Ellipsoid reference = Ellipsoid.Sphere;
 		double lengthOfLine=distance.distFromGeo(finishA.lat, finishA.lon, finishB.lat, finishB.lon, reference);
 		double finishBearing=distance.rhumBearing(finishA.lat, finishA.lon, finishB.lat, finishB.lon);
-		double step = 10D;
+		double step = 10.0;
 		int numPoints=Math.max((int) (lengthOfLine/step)+1, 2);
 		ArrayList<finish> finishes = new ArrayList<finish>(); 
 		int index=1;
@@ -46,7 +46,7 @@ public class whichEnd {
 			
 			fin.wplist = new ArrayList<waypoints>();
 			if(addWPFrom) fin.wplist.add(wpfrom);
-			waypoints wpto=distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, Math.min((double)i*step, lengthOfLine), reference); 
+			waypoints wpto=distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, Math.min(i*step, lengthOfLine), reference); 
 			wpto.name=String.format(" Finish %02d ", i);
 			fin.wplist = makeVMGWaypoints.genDirectWPList(init, gf, BP, wpfrom, wpto, fin.wplist, false, true, true, addIntermediateWaypoints,window);
 			finishes.add(fin);
