@@ -92,7 +92,7 @@ public class AutoPilot {
 		setup.start();
 	}
 
-	/** Step 3 and 4 of the start: token, race, polar, weather, tiles, GRIB file and workers */
+	/** Sets the race up: token, race, polar, weather, tiles, GRIB file and workers */
 	void setupRace() throws InterruptedException, utils.InterpolationException {
 		serverTime.getNewToken(init, window);
 		SOLConnection SOL = new SOLConnection();

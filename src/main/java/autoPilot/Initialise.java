@@ -9,8 +9,9 @@ import java.util.Calendar;
 import java.util.Properties;
 
 /**
- * The settings, read from and saved to the ini file as key=value lines. Times are in seconds
- * unless a name says otherwise; performanceLossThreshold is a fraction, shown as a percent.
+ * The settings, read from and saved to the ini file as key=value lines. Times are in seconds,
+ * DCDeleteLookAhead and TRIncrement in minutes; performanceLossThreshold is a fraction, shown as
+ * a percent.
  */
 public class Initialise {
 

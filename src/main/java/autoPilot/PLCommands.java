@@ -22,7 +22,7 @@ public class PLCommands {
 	/** Sleep until in this many msec before the end of each DC */
 	public long[] DCsleepTime;
 	
-	/** Name of the selected power control strategy */
+	/** Name of the selected performance loss strategy */
 	public String Strategy;
 	
 	/**

@@ -85,7 +85,7 @@ public class waypoints {
     public double gybeTWA;
     public boolean switchVMG=false;
 
-    public static ArrayList<waypoints> Load(String inFileName, Initialise init, boolean useVMC, boolean checkDuplicate, Gui window) {
+    public static ArrayList<waypoints> Load(String inFileName, Initialise init, boolean useVMG, boolean checkDuplicate, Gui window) {
         ArrayList<waypoints> wplist = new ArrayList();
         FileReader filein = null;
         HashMap<String, Integer> hm = new HashMap<>();
@@ -147,7 +147,7 @@ public class waypoints {
                     wp.name = nextLine[0];
                     // Upper-casing lets lower-case control letters match the cases in checkWPType.
                     wp.control = nextLine[1].toUpperCase();
-                    checkWPType(wp, init.steerCC, init.usePerformanceLoss, useVMC);
+                    checkWPType(wp, init.steerCC, init.usePerformanceLoss, useVMG);
                     // hm maps names to file line numbers, and i also counts header and invalid
                     // lines, so j in the message is a line in the file. Only rows that were added
                     // are in hm.

@@ -1746,7 +1746,6 @@ public class makeVMGWaypoints {
 		double cog;
 		double twa = 0.0;
 		double calcStep;
-		SimpleDateFormat dfwp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 		double twaUp;
 		double twaDown;

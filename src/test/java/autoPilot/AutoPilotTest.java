@@ -122,20 +122,20 @@ public class AutoPilotTest {
 	@Test
 	@Order(2)
 	void restartsOnlyWhatTheSettingsChange() throws Exception {
-		Thread server = ap.serverThread, boatData = ap.boatDataThread;
+		Thread serverThread = ap.serverThread, boatDataThread = ap.boatDataThread;
 		window.boatData.setSelected(false);
 		settings("OK");
-		assertSame(server, ap.serverThread);
-		assertFalse(boatData.isAlive(), "boat data stopped");
+		assertSame(serverThread, ap.serverThread);
+		assertFalse(boatDataThread.isAlive(), "boat data stopped");
 		window.extraSpeed.setText("0,5");
 		settings("Save");
 		assertEquals(0.5, init.extraSpeed);
 		assertTrue(Files.readString(Path.of("autopilotTest.ini")).contains("extraSpeed=0.5"));
-		assertSame(boatData, ap.boatDataThread, "Save restarts nothing");
+		assertSame(boatDataThread, ap.boatDataThread, "Save restarts nothing");
 		window.boatData.setSelected(true);
 		settings("OK");
-		assertSame(server, ap.serverThread);
-		assertNotSame(boatData, ap.boatDataThread);
+		assertSame(serverThread, ap.serverThread);
+		assertNotSame(boatDataThread, ap.boatDataThread);
 		assertTrue(ap.boatDataThread.isAlive(), "boat data started again");
 	}
 
